@@ -1,0 +1,6 @@
+package com.elvelix.rasad
+
+/**
+ * SPOT pays full notional from cash, rejects shorts, and has no margin or swap.
+ */
+enum class AccountMode { SPOT, LEVERAGED }
