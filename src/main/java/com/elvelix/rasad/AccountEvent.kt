@@ -3,7 +3,7 @@ package com.elvelix.rasad
 /**
  * One event on a position, with the account snapshot taken alongside it. reason defaults to empty.
  */
-internal data class AccountEvent(
+data class AccountEvent(
     val timeMs: Long,
     val positionId: Long,
     val strategy: String,

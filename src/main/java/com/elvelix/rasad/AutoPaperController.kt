@@ -212,7 +212,7 @@ object AutoPaperController {
       if (previous != null && receivedMs < previous.receivedMs) {
         engine!!.gap(eventSource, key, observedMs, "QUOTE_TIME_REVERSED")
       } else if (previous?.identity == identity) {
-        engine!!.verifyContinuity(eventSource, key, observedMs, quoteFresh = true, gapLimitMs = gapLimit)
+        engine!!.verifyContinuity(eventSource, key, observedMs, fresh = true, gapLimitMs = gapLimit)
       } else {
         remoteQuotes[remoteKey] = RemoteQuote(identity, receivedMs)
         engine!!.quote(
@@ -222,13 +222,13 @@ object AutoPaperController {
           quote.optDouble("ask"),
           quote.optLong("exchange_ms", 0L),
           observedMs,
-          quoteFresh = true,
+          fresh = true,
           gapLimitMs = gapLimit,
-          quoteReceivedMs = receivedMs,
+          evidenceMs = receivedMs,
         )
       }
     } else {
-      engine!!.verifyContinuity(eventSource, key, observedMs, quoteFresh = false, gapLimitMs = gapLimit)
+      engine!!.verifyContinuity(eventSource, key, observedMs, fresh = false, gapLimitMs = gapLimit)
     }
   }
 

@@ -330,13 +330,13 @@ class AutoPaperReportActivity : Activity() {
      */
     private fun time(ms: Long) = if (ms > 0) clock.format(Instant.ofEpochMilli(ms)) else "—"
     private fun tfName(n: Int) = when (n) { 60 -> "۱ ساعت"; 240 -> "۴ ساعت"; else -> "$n دقیقه" }
-    private fun unitName(unit: String) = when (unit) { "USDT" -> "تتر (USDT)"; "USD_BENCH" -> "دلار مبنای مقایسه · قیمت بازار محلی"; "USD" -> "دلار آمریکا (USD)"; "UNKNOWN" -> "واحد نامشخص"; else -> unit }
+    internal fun unitName(unit: String) = when (unit) { "USDT" -> "تتر (USDT)"; "USD_BENCH" -> "دلار مبنای مقایسه · قیمت بازار محلی"; "USD" -> "دلار آمریکا (USD)"; "UNKNOWN" -> "واحد نامشخص"; else -> unit }
     private fun unitShort(unit: String) = when (unit) { "USDT" -> "تتر"; "USD_BENCH" -> "دلار مبنا"; "USD" -> "دلار"; "UNKNOWN" -> "واحد نامشخص"; else -> unit }
     /**
      * Matching is a case-insensitive substring test checked in order, and "direct" counts as
      * Binance. Anything unmatched is shown as is.
      */
-    private fun sourceName(value: String) = when { value == "direct" || value.contains("binance", true) -> "بایننس"; value.contains("nobitex", true) -> "نوبیتکس"; value.contains("trendo", true) -> "ترندو"; value.contains("gold", true) -> "طلای ایران"; else -> value }
+    internal fun sourceName(value: String) = when { value == "direct" || value.contains("binance", true) -> "بایننس"; value.contains("nobitex", true) -> "نوبیتکس"; value.contains("trendo", true) -> "ترندو"; value.contains("gold", true) -> "طلای ایران"; else -> value }
     private fun stageName(stage: Stage) = when (stage) { Stage.WAITING -> "در انتظار ورود"; Stage.OPEN -> "باز"; Stage.CLOSED -> "بسته‌شده"; Stage.UNKNOWN -> "نتیجه نامعلوم"; Stage.SKIPPED -> "بدون ورود" }
     /**
      * Several codes share one message. An unknown code made only of capitals, digits, spaces and

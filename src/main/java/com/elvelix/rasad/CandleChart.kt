@@ -103,7 +103,7 @@ class CandleChart(context: Context) : View(context) {
                 (detector.currentSpanY / detector.previousSpanY).toDouble().coerceIn(0.65, 1.55)
             } else 1.0
             // the focal point's movement pans the chart while pinching
-            viewport.dragPixels(detector.focusX - lastFocusX, plot.width())
+            viewport.dragPixels((detector.focusX - lastFocusX).toDouble(), plot.width().toDouble())
             viewport.zoom(xFactor, ((detector.focusX - plot.left) / plot.width()).toDouble())
             val verticalMove = (detector.focusY - lastFocusY) / plot.height()
             // Movements of 0.2% or less of the plot height are ignored, so a purely horizontal
@@ -114,7 +114,7 @@ class CandleChart(context: Context) : View(context) {
                     ((plot.bottom - detector.focusY) / plot.height()).toDouble(),
                     autoLow,
                     autoHigh,
-                    verticalMove
+                    verticalMove.toDouble()
                 )
             }
             lastFocusX = detector.focusX
@@ -175,7 +175,7 @@ class CandleChart(context: Context) : View(context) {
                         }
                     }
                     if (dragging) {
-                        viewport.dragPixels(event.x - lastX, plot.width())
+                        viewport.dragPixels((event.x - lastX).toDouble(), plot.width().toDouble())
                         invalidate()
                     }
                     lastX = event.x

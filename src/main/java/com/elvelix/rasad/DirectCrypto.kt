@@ -443,7 +443,7 @@ internal class DirectCrypto(
                             // this pass started, and once the tick size is known. Otherwise the
                             // next pass retries.
                             if (connected && serial == reconnectSerial && market.scanner == null && market.tick > 0.0) {
-                                val settings = BtSettings(tickSize = market.tick, tfMinutes = timeframeMinutes)
+                                val settings = BtSettings(tickSize = market.tick, timeframeMinutes = timeframeMinutes)
                                 val scanner = SignalScanner(settings, { onSignal(market, it) }) { name, side ->
                                     signals.values.none {
                                         it.optString("key") == "binance:${market.symbol}" &&

@@ -251,8 +251,8 @@ object LivePaperController {
         val createdMs = signal.optLong("created_ms")
         runtime.engine.register(signal.optString("id"), BtSignal(signal.optString("strategy"), side, signal.optString("order"),
             signal.optDouble("entry"), signal.optDouble("stop"), signal.optDouble("tp1"), signal.optDouble("tp2"),
-            createdMs, signal.optLong("bar_t"), timeframe = runtime.tf), signal.optLong("expires_ms", createdMs + runtime.tf * 5L * 60_000L),
-            now, status = signal.optString("status", "WAITING"))
+            createdMs, signal.optLong("bar_t"), timeframeMinutes = runtime.tf), signal.optLong("expires_ms", createdMs + runtime.tf * 5L * 60_000L),
+            now, sourceStatus = signal.optString("status", "WAITING"))
     }
 
     private fun freeze(context: Context, why: String, now: Long) {

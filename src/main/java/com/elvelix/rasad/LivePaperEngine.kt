@@ -46,7 +46,7 @@ class LivePaperEngine(
         val p = AccountPosition(
             nextId++,
             signal.copy(
-                status = "WAITING", filledMs = 0L, finishedMs = 0L, tp1Hit = false, resultR = null, exitPrice = 0.0,
+                status = "WAITING", triggerMs = 0L, finishedMs = 0L, tp1Hit = false, resultR = null, fillReference = 0.0,
             ),
         )
         records[id] = Setup(id, p, expiresMs)
@@ -88,7 +88,7 @@ class LivePaperEngine(
         if (!awaitingQuote && lastQuoteMs > 0 && sourceMs > 0 && sourceMs < lastQuoteMs) {
             gap(receivedMs, "QUOTE_TIME_REVERSED"); return
         }
-        ledger.quoteSpread = ask - bid
+        ledger.setQuoteSpread(ask - bid)
         ledger.mark(receivedMs, bid)
         val day = AccountLedger.day(receivedMs)
         // Rollover runs only when the day changes, never on the first quote.
@@ -174,7 +174,7 @@ class LivePaperEngine(
             ledger.note(null, "ACCOUNT_DATA_GAP", why)
             // Restamps the event just recorded with the gap time, so its time is `now` rather than
             // whatever the ledger stamped.
-            events[events.lastIndex] = events.last().copy(at = now)
+            events[events.lastIndex] = events.last().copy(timeMs = now)
         }
     }
 
@@ -187,7 +187,7 @@ class LivePaperEngine(
             else if (p.signal.status == "WAITING") { p.signal.status = "CANCELLED"; p.signal.finishedMs = now; p.rejection = why; changed += id }
         }
         ledger.note(null, "ACCOUNT_FROZEN", why)
-        events[events.lastIndex] = events.last().copy(at = now)
+        events[events.lastIndex] = events.last().copy(timeMs = now)
     }
 
     fun dirtyRecords(): List<Setup> = changed.mapNotNull { records[it] }

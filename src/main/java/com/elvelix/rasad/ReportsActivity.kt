@@ -37,8 +37,8 @@ import org.json.JSONObject
 
 class ReportsActivity : Activity() {
     private val bg = Color.rgb(9, 18, 31)
-    private val panel = Color.rgb(17, 31, 47)
-    private val ink = Color.rgb(236, 244, 248)
+    internal val panel = Color.rgb(17, 31, 47)
+    internal val ink = Color.rgb(236, 244, 248)
     private val muted = Color.rgb(148, 170, 188)
     private val teal = Color.rgb(85, 226, 178)
     private val gold = Color.rgb(243, 189, 104)
@@ -89,7 +89,7 @@ class ReportsActivity : Activity() {
         val key: String = ""
     )
 
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
+    internal fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
 
     private fun column() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL

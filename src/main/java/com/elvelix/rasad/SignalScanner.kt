@@ -149,7 +149,7 @@ class SignalScanner(
             BtSignal(
                 method, d, order, e, s, rounded(entry + d * risk * r1),
                 rounded(entry + d * risk * r2), now, bar.t,
-                intervalMinutes = baseMinutes
+                timeframeMinutes = baseMinutes
             )
         )
     }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UnitNameFunctionReference(receiver: Any) : FunctionReferenceImpl(
     1, receiver, AutoPaperReportActivity::class.java, "unitName", "unitName(Ljava/lang/String;)Ljava/lang/String;", 0
-), (String) -> String {
+), (String) -> Any? {
     override fun invoke(p1: String): String = (receiver as AutoPaperReportActivity).unitName(p1)
 }
