@@ -32,7 +32,7 @@ class AccountSettingsForm(private val context: Context) {
         text(view, "حساب شبیه‌سازی و سرمایه اولیه", teal, 17f).setTypeface(null, android.graphics.Typeface.BOLD)
         text(view, "یک حساب مشترک برای همه استراتژی‌های انتخاب‌شده استفاده می‌شود؛ هر ورود از پول و مارجین همین حساب استفاده می‌کند.")
     }
-    private val trendoPreset = text(view, "", teal, 14f).apply {
+    private val trendoPreset = text(view, "اعمال نمونه طلای ترندو XAUUSD", teal, 14f).apply {
         setPadding(dp(12), dp(14), dp(12), dp(14)); gravity = Gravity.CENTER; visibility = View.GONE
         background = GradientDrawable().apply { setColor(panel); cornerRadius = dp(12).toFloat(); setStroke(dp(1), teal) }
         isFocusable = true; setOnClickListener { applyTrendoGoldPreset() }
@@ -58,7 +58,7 @@ class AccountSettingsForm(private val context: Context) {
         edit(fixedBox, "fixed", "حجم ثابت هر ورود، به لات", "1")
         edit(view, "contract", "اندازه قرارداد؛ تعداد واحد دارایی در هر لات", "1")
         text(view, "برای رمزارز، قرارداد ۱ یعنی هر لات یک واحد رمزارز است. برای فارکس و طلا مشخصات قرارداد نماد بروکر خود را وارد کنید؛ تبدیل خودکار ارز حساب انجام نمی‌شود.")
-        edit(view, "", "کارمزد هر سمت معامله، درصد ارزش خرید / فروش", "0.1")
+        edit(view, "fee", "کارمزد هر سمت معامله، درصد ارزش خرید / فروش", "0.1")
         edit(view, "slippage", "لغزش نامطلوب هر اجرا، به واحد قیمت کندل", "0")
         edit(view, "positions", "حداکثر پوزیشن باز هم‌زمان در حساب", "10")
         val advanced = column().apply { visibility = View.GONE }
@@ -67,7 +67,7 @@ class AccountSettingsForm(private val context: Context) {
         toggle.setOnCheckedChangeListener { _, checked -> advanced.visibility = if (checked) View.VISIBLE else View.GONE }
         edit(advanced, "min", "حداقل حجم مجاز، لات", "0.001")
         edit(advanced, "step", "گام تغییر حجم، لات", "0.001")
-        edit(advanced, "max", "حداکثر حجم مجاز هر پوزیشن، لات", "")
+        edit(advanced, "max", "حداکثر حجم مجاز هر پوزیشن، لات", "1000000")
         text(advanced, ""); advanced.addView(marginBox)
         edit(marginBox, "call", "هشدار مارجین؛ سطح مارجین بر حسب درصد", "100")
         edit(marginBox, "stopout", "بستن اجباری (Stop out)؛ سطح مارجین بر حسب درصد", "50")
@@ -111,23 +111,23 @@ class AccountSettingsForm(private val context: Context) {
         riskBox.visibility = if (sizing.selectedItemPosition == 0) View.VISIBLE else View.GONE
     }
     fun selectHistory(meta: HistoryMeta?) {
-        selectedSymbol = (meta?.name ?: "").split(*charArrayOf()).map { it.trim().substringAfter(':').uppercase(Locale.US) }.firstOrNull { it.matches(Regex("")) && it !in setOf("BINANCE", "NOBITEX", "TRENDO") }.orEmpty()
+        selectedSymbol = (meta?.name ?: "").split(*charArrayOf(' ', '·')).map { it.trim().substringAfter(':').uppercase(Locale.US) }.firstOrNull { it.matches(Regex("[A-Z0-9]{2,20}")) && it !in setOf("BINANCE", "NOBITEX", "TRENDO") }.orEmpty()
         selectedSource = meta?.source.orEmpty()
-        val trendo = selectedSymbol == "" && (selectedSource.contains("") || selectedSource.contains("trendo", true))
+        val trendo = selectedSymbol == "XAUUSD" && (selectedSource.contains("ترندو") || selectedSource.contains("trendo", true))
         trendoPreset.visibility = if (trendo) View.VISIBLE else View.GONE
         trendoPresetHint.visibility = if (trendo) View.VISIBLE else View.GONE
-        knownCurrency = if (!selectedSymbol.matches(Regex(""))) null else when { selectedSymbol.endsWith("") -> ""; selectedSymbol.endsWith("") -> ""; selectedSymbol.endsWith("") -> ""; selectedSymbol.endsWith("") -> ""; selectedSymbol.endsWith("") -> ""; selectedSymbol.endsWith("") -> ""; selectedSymbol.length == 6 && setOf("", "", "", "", "", "", "", "", "", "").contains(selectedSymbol.take(3)) && setOf("", "", "", "", "", "", "", "").contains(selectedSymbol.takeLast(3)) -> selectedSymbol.takeLast(3); else -> null }
+        knownCurrency = if (!selectedSymbol.matches(Regex("[A-Z0-9]{2,20}"))) null else when { selectedSymbol.endsWith("USDT") -> "USDT"; selectedSymbol.endsWith("IRT") -> "تومان"; selectedSymbol.endsWith("USDC") -> "USDC"; selectedSymbol.endsWith("USD") -> "USD"; selectedSymbol.endsWith("BTC") -> "BTC"; selectedSymbol.endsWith("ETH") -> "ETH"; selectedSymbol.length == 6 && setOf("EUR", "GBP", "USD", "AUD", "NZD", "CAD", "CHF", "JPY", "XAU", "XAG").contains(selectedSymbol.take(3)) && setOf("USD", "EUR", "GBP", "JPY", "CHF", "CAD", "AUD", "NZD").contains(selectedSymbol.takeLast(3)) -> selectedSymbol.takeLast(3); else -> null }
         val known = knownCurrency
         fields.getValue("currency").isEnabled = known == null
         if (known != null) fields.getValue("currency").setText(known)
         unitConfirm.visibility = if (known == null) View.VISIBLE else View.GONE; unitConfirm.isChecked = false
-        unitHint.text = when { meta == null -> "ابتدا آرشیو قیمت را انتخاب کنید."; known == "" -> "واحد قیمت این آرشیو تومان است. IRT نوبیتکس در کندل‌ها تومان است؛ سرمایه را به ریال وارد نکنید."; known != null -> "واحد بر اساس نام نماد: " + known + ""; else -> "" }
+        unitHint.text = when { meta == null -> "ابتدا آرشیو قیمت را انتخاب کنید."; known == "تومان" -> "واحد قیمت این آرشیو تومان است. IRT نوبیتکس در کندل‌ها تومان است؛ سرمایه را به ریال وارد نکنید."; known != null -> "واحد بر اساس نام نماد: " + known + ""; else -> "" }
     }
     private fun applyTrendoGoldPreset() {
-        val trendo = selectedSymbol == "" && (selectedSource.contains("") || selectedSource.contains("trendo", true))
+        val trendo = selectedSymbol == "XAUUSD" && (selectedSource.contains("ترندو") || selectedSource.contains("trendo", true))
         if (!trendo) return
         mode.setSelection(1); sizing.setSelection(1)
-        fields.getValue("capital").setText("1000"); fields.getValue("currency").setText("")
+        fields.getValue("capital").setText("1000"); fields.getValue("currency").setText("USD")
         fields.getValue("fixed").setText("0.1"); fields.getValue("contract").setText("100"); fields.getValue("leverage").setText("100")
         fixedBox.visibility = View.VISIBLE; riskBox.visibility = View.GONE; fields.getValue("leverage").isEnabled = true
         modeHint.text = ""
@@ -135,7 +135,7 @@ class AccountSettingsForm(private val context: Context) {
     }
     // Persian/Arabic digits and separators to ASCII; thousands separators are dropped
     private fun normalize(raw: String) = raw.map { char -> when (char) { in '۰'..'۹' -> '0' + (char - '۰'); in '٠'..'٩' -> '0' + (char - '٠'); '\u066B' -> '.'; '\u2212' -> '-'; '\u066C', ',' -> null; else -> char } }.filterNotNull().joinToString("").trim()
-    private fun number(key: String) = normalize(fields.getValue(key).text.toString()).toDoubleOrNull()?.takeIf { it.isFinite() } ?: throw IllegalArgumentException("مقدار «${when (key) { "leverage" -> ""; "slippage" -> ""; "contract" -> "اندازه قرارداد"; "fee" -> ""; "risk" -> ""; "fixed" -> "حجم ثابت"; "capital" -> "سرمایه اولیه"; "positions" -> "تعداد پوزیشن"; else -> "تنظیم پیشرفته $key" }}» معتبر نیست")
+    private fun number(key: String) = normalize(fields.getValue(key).text.toString()).toDoubleOrNull()?.takeIf { it.isFinite() } ?: throw IllegalArgumentException("مقدار «${when (key) { "leverage" -> "اهرم"; "slippage" -> "لغزش"; "contract" -> "اندازه قرارداد"; "fee" -> "کارمزد"; "risk" -> "ریسک هر ورود"; "fixed" -> "حجم ثابت"; "capital" -> "سرمایه اولیه"; "positions" -> "تعداد پوزیشن"; else -> "تنظیم پیشرفته $key" }}» معتبر نیست")
     fun read(): AccountSettings {
         val spot = mode.selectedItemPosition == 0
         val currency = knownCurrency ?: fields.getValue("currency").text.toString().trim()
@@ -145,7 +145,7 @@ class AccountSettingsForm(private val context: Context) {
         val leverage = if (spot) 1.0 else number("leverage")
         val fixed = if (sizing.selectedItemPosition == 1) number("fixed") else 1.0
         val risk = if (sizing.selectedItemPosition == 0) number("risk") else 1.0
-        val contract = number("contract"); val fee = number(""); val slip = number("slippage")
+        val contract = number("contract"); val fee = number("fee"); val slip = number("slippage")
         val min = number("min"); val max = number("max"); val step = number("step"); val count = number("positions")
         val call = if (spot) 100.0 else number("call"); val stopOut = if (spot) 50.0 else number("stopout")
         if (!(capital > 0.0)) throw IllegalArgumentException("سرمایه اولیه باید بیشتر از صفر باشد")
