@@ -14,7 +14,7 @@ import org.json.JSONObject
 class NewAccountMarketListener(
     private val markets: List<JSONObject>,
     private val marketChoice: Spinner,
-    private val knownCurrency: Ref.ObjectRef<String>,
+    private val knownCurrency: Ref.ObjectRef<String?>,
     private val currency: EditText,
     private val hint: TextView,
     private val activity: LiveAccountActivity,
@@ -32,7 +32,7 @@ class NewAccountMarketListener(
      * newAccountSelectMarket with the whole form, so market-dependent fields are rebuilt.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        newAccountSelectMarket(markets, marketChoice, knownCurrency, currency, hint, activity,
+        LiveAccountActivity.newAccountSelectMarket(markets, marketChoice, knownCurrency, currency, hint, activity,
             contract, contractHint, mode, confirm, toggle, costs, fields, prefs)
     }
 
