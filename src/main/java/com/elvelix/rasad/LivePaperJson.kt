@@ -76,7 +76,7 @@ object LivePaperJson {
      * Side 1 is BUY and -1 is SELL. Any other value, such as an account-level event, gives an
      * empty string. Each event embeds the full account snapshot taken at that moment.
      */
-    internal fun event(e: AccountEvent): JSONObject = JSONObject()
+    fun event(e: AccountEvent): JSONObject = JSONObject()
         .put("time_ms", e.timeMs)
         .put("position_id", e.positionId)
         .put("strategy", e.strategy)
