@@ -554,7 +554,7 @@ internal class DirectCrypto(
 
     private fun get(path: String): String {
         if (!active()) throw IOException("اتصال متوقف شده")
-        val connection = URL("https://data-api.binance.vision$path").openConnection() as HttpURLConnection
+        val connection = URL(Endpoints.base("https://data-api.binance.vision") + path).openConnection() as HttpURLConnection
         requests += connection
         return try {
             connection.connectTimeout = 15_000; connection.readTimeout = 25_000

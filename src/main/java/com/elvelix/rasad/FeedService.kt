@@ -126,11 +126,11 @@ class FeedService : Service() {
                 trendo -> "trendo_symbols"
                 else -> "direct_symbols"
             }
-            val pattern = if (nobitex) Regex("") else if (trendo) Regex("") else Regex("")
+            val pattern = if (nobitex) Regex("[A-Z0-9][A-Z0-9_]{0,35}(USDT|IRT)") else if (trendo) Regex("[A-Z0-9]{2,20}") else Regex("[A-Z0-9]{5,24}")
             s.source = if (nobitex) "direct:nobitex" else if (trendo) "direct:trendo" else "direct"
             val started = System.currentTimeMillis()
             journalWrite { if (alive(s)) { AutoPaperController.beginSession(this, s.source, s.timeframe, started); journal.invalidateOpen(s.source) } }
-            val symbols = prefs.getString(key, "").orEmpty().split(*charArrayOf()).map { it.trim().uppercase(Locale.US) }.filter(pattern::matches).distinct().take(10).ifEmpty { listOf("", "ETHUSDT") }
+            val symbols = prefs.getString(key, "").orEmpty().split(*charArrayOf(',')).map { it.trim().uppercase(Locale.US) }.filter(pattern::matches).distinct().take(10).ifEmpty { listOf("BTCUSDT", "ETHUSDT") }
             val signal: (JSONObject) -> Unit = { position ->
                 if (alive(s)) {
                     val snapshot = JSONObject(position.toString()); val receivedAt = System.currentTimeMillis()
@@ -173,7 +173,7 @@ class FeedService : Service() {
 
     private fun connection(s: Session, path: String, base: String, token: String): HttpURLConnection {
         if (!alive(s)) throw IOException("اتصال متوقف شده")
-        return (URL(base.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+        return (URL(base.trimEnd(*charArrayOf('/')) + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 15_000; useCaches = false; instanceFollowRedirects = false
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Accept", "application/json")
@@ -330,13 +330,13 @@ class FeedService : Service() {
         val now = data.optLong("server_ms")
         synchronized(alerted) {
             for (i in 0 until signals.length()) {
-                val s = signals.getJSONObject(i); val id = s.optString(""); if (id.isEmpty() || !alerted.add(id)) continue
+                val s = signals.getJSONObject(i); val id = s.optString("id"); if (id.isEmpty() || !alerted.add(id)) continue
                 val age = now - s.optLong("created_ms")
                 if (s.optString("status") == "WAITING" && age in 0..30_000) {
-                    val side = if (s.optString("side") == "BUY") "" else "فروش / نزولی"
+                    val side = if (s.optString("side") == "BUY") "خرید / صعودی" else "فروش / نزولی"
                     val n = Notification.Builder(this, "signals").setSmallIcon(resources.getIdentifier("ic_notification", "drawable", packageName))
-                        .setContentTitle("سیگنال آزمایشی · $side${s.optString("key").substringAfter(':')}")
-                        .setContentText("${s.optDouble("entry")}${s.optDouble("stop")}")
+                        .setContentTitle("سیگنال آزمایشی · $side · ${s.optString("key").substringAfter(':')}")
+                        .setContentText("${s.optDouble("entry")} · ${s.optDouble("stop")}")
                         .setContentIntent(openApp(id)).setAutoCancel(true).build()
                     try { getSystemService(NotificationManager::class.java).notify(id.hashCode(), n) } catch (_: SecurityException) {}
                 }

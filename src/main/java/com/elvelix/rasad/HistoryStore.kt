@@ -180,7 +180,7 @@ object HistoryStore {
             out.appendLine("timestamp,open,high,low,close"); val step=60_000L; var cursor=startMs/step*step; val bound=minOf(endMs,System.currentTimeMillis()/step*step); var inherited: String?=null
             while(cursor<bound) { cancelled(); var body: String? = null; var failure: Exception? = null
                 // Stay on the host that answered last; otherwise try each public endpoint in turn
-                (inherited?.let { listOf(it) }?:listOf("https://data-api.binance.vision","https://api.binance.com")).forEach { endpoint->
+                (inherited?.let { listOf(it) }?:listOf("https://data-api.binance.vision","https://api.binance.com").map(Endpoints::base)).forEach { endpoint->
                     if(body!=null) return@forEach
                     try { val c=(URL("$endpoint/api/v3/klines?symbol=$symbol&interval=1m&limit=1000&startTime=$cursor&endTime=${bound-1L}").openConnection() as HttpURLConnection).apply{connectTimeout=20_000;readTimeout=30_000;setRequestProperty("Accept","application/json");instanceFollowRedirects=false}
                         try{ if(c.responseCode!=200) throw IOException("صرافی HTTP ${c.responseCode}؛ اتصال شبکه یا محدودیت منبع را بررسی کنید"); body=c.inputStream.bufferedReader().use { it.readText() }; inherited=endpoint }finally{c.disconnect()} }catch(e:Exception){failure=e}

@@ -74,7 +74,7 @@ object NobitexApi {
 
     private fun get(path: String): JSONObject {
       if (!active()) throw IOException("دریافت از نوبیتکس متوقف شد")
-      val c = URL(BASE + path).openConnection() as HttpURLConnection
+      val c = URL(Endpoints.base(BASE) + path).openConnection() as HttpURLConnection
       requests += c
       try {
         // With redirects disabled, a 3xx answer fails the non-200 check below.

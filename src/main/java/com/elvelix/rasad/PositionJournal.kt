@@ -37,7 +37,7 @@ class PositionJournal(context: Context) {
         val changed = mutableListOf<Triple<String, Long, String>>()
         for (i in 0 until items.length()) {
             val s = items.optJSONObject(i) ?: continue
-            val id = s.optString(""); if (id.isBlank()) continue
+            val id = s.optString("id"); if (id.isBlank()) continue
             if (s.optBoolean("demo")) continue
             val data = s.toString(); val key = "$source\u0000$id"
             if (seen[key] == data) continue
@@ -49,7 +49,7 @@ class PositionJournal(context: Context) {
         try {
             changed.forEach { (id, updated, data) ->
                 val row = org.json.JSONObject(data); val rank = stateRank(row.optString("status")); val values = ContentValues().apply {
-                    put("source", source); put("", id); put("updated", updated); put("data", data); put("state_rank", rank)
+                    put("source", source); put("id", id); put("updated", updated); put("data", data); put("state_rank", rank)
                 }
                 // Only overwrite rows that are not further along in state or time.
                 if (db.update("positions", values, "source=? AND id=? AND state_rank<=? AND updated<=?", arrayOf(source, id, rank.toString(), updated.toString())) == 0)
@@ -88,7 +88,7 @@ class PositionJournal(context: Context) {
                 val s = JSONObject(c.getString(0))
                 when (s.optString("status")) {
                     "WAITING" -> { val now = System.currentTimeMillis(); updated.put(s.put("status", "CANCELLED").put("updated_ms", now).put("finished_ms", now)) }
-                    "ACTIVE", "" -> { val now = System.currentTimeMillis(); updated.put(s.put("status", "DATA_GAP").put("updated_ms", now).put("finished_ms", now).put("result_r", JSONObject.NULL)) }
+                    "ACTIVE", "TP1" -> { val now = System.currentTimeMillis(); updated.put(s.put("status", "DATA_GAP").put("updated_ms", now).put("finished_ms", now).put("result_r", JSONObject.NULL)) }
                 }
             }
         }
@@ -102,7 +102,7 @@ class PositionJournal(context: Context) {
         var after = 0L
         var count = 0
         while (!Thread.currentThread().isInterrupted) {
-            val connection = URL("${base.trim().trimEnd(*charArrayOf())}/api/positions?after=$after&limit=500").openConnection() as HttpURLConnection
+            val connection = URL("${base.trim().trimEnd(*charArrayOf('/'))}/api/positions?after=$after&limit=500").openConnection() as HttpURLConnection
             val snapshot = try {
                 connection.connectTimeout = 15000; connection.readTimeout = 15000; connection.useCaches = false
                 connection.instanceFollowRedirects = false
@@ -135,10 +135,10 @@ class PositionJournal(context: Context) {
     }
 
     internal fun record(source: String, s: JSONObject): PositionRecord {
-        val status = s.optString("status"); val value = if (status in listOf("", "STOP", "STOP_AFTER_TP1") && !s.isNull("result_r")) s.optDouble("result_r").takeIf(Double::isFinite) else null
-        val finished = s.optLong("finished_ms").takeIf { it > 0L } ?: if (status !in listOf("ACTIVE", "", "WAITING")) s.optLong("updated_ms") else 0L
-        return PositionRecord(s.optString(""), source, s.optString("key"), s.optString("strategy"), s.optString("side"),
-            s.optDouble("entry"), s.optDouble("stop"), s.optDouble(""), s.optDouble(""), s.optLong("trigger_ms"),
+        val status = s.optString("status"); val value = if (status in listOf("TP2", "STOP", "STOP_AFTER_TP1") && !s.isNull("result_r")) s.optDouble("result_r").takeIf(Double::isFinite) else null
+        val finished = s.optLong("finished_ms").takeIf { it > 0L } ?: if (status !in listOf("ACTIVE", "TP1", "WAITING")) s.optLong("updated_ms") else 0L
+        return PositionRecord(s.optString("id"), source, s.optString("key"), s.optString("strategy"), s.optString("side"),
+            s.optDouble("entry"), s.optDouble("stop"), s.optDouble("tp1"), s.optDouble("tp2"), s.optLong("trigger_ms"),
             finished, status, value, s.optDouble("fill_reference", 0.0), s.optBoolean("demo"))
     }
     companion object {
@@ -152,7 +152,7 @@ class PositionJournal(context: Context) {
             }
             return "engine:${uri.protocol.lowercase(Locale.US)}://${uri.host.lowercase(Locale.US)}" +
                 (if (uri.port >= 0 && uri.port != uri.defaultPort) ":${uri.port}" else "") +
-                uri.path.trimEnd(*charArrayOf())
+                uri.path.trimEnd(*charArrayOf('/'))
         }
     }
 
