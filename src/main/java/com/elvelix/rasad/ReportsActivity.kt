@@ -213,16 +213,16 @@ class ReportsActivity : Activity() {
     }.joinToString("").trim()
 
     private fun number(value: Double, digits: Int = 2) =
-        "%.${digits}".format(Locale.US, if (abs(value) < 0.000000001) 0.0 else value)
+        "%.${digits}f".format(Locale.US, if (abs(value) < 0.000000001) 0.0 else value)
 
     private fun signed(value: Double) =
         if (value > 0) "+${number(value)}" else number(value)
 
     private fun price(value: Double) =
-        "".format(Locale.US, value).trimEnd('0')
+        "%.8f".format(Locale.US, value).trimEnd('0').trimEnd('.')
 
     private fun percent(value: Double?) =
-        value?.let { number(it) + "" } ?: ""
+        value?.let { number(it) + "٪" } ?: ""
 
     private fun color(result: Double?) = when {
         result == null -> gold
@@ -257,7 +257,7 @@ class ReportsActivity : Activity() {
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(9) }
             )
             addView(label(title, 16f, tone, true))
-            addView(label(number(abs(amount)) + "", 28f, tone, true))
+            addView(label(number(abs(amount)) + "٪", 28f, tone, true))
             addView(label(
                 if (loss) "مقدار ضرر فرضی از سرمایه اولیه" else "مقدار سود فرضی از سرمایه اولیه",
                 12f,
@@ -265,7 +265,7 @@ class ReportsActivity : Activity() {
             ))
             gap(this, 4)
             addView(label(
-                "${number(abs(risk))}$count پوزیشن ${if (loss) "" else ""}",
+                "${number(abs(risk))}R · $count پوزیشن ${if (loss) "زیان‌ده" else "سودده"}",
                 13f,
                 ink,
                 true
@@ -340,17 +340,17 @@ class ReportsActivity : Activity() {
             ?: "1", true)
         filters.addView(label("", 11f, gold))
         gap(filters)
-        strategyInput = spinner(filters, "", strategyNames)
+        strategyInput = spinner(filters, "استراتژی", strategyNames)
         resultInput = spinner(
             filters,
             "فیلتر فهرست و فایل خروجی",
             listOf(
-                "",
-                "",
-                "",
-                "",
-                "",
-                ""
+                "همه",
+                "سودده",
+                "زیان‌ده",
+                "سربه‌سر",
+                "باز",
+                "نتیجه نامعلوم"
             )
         )
         resultInput.setSelection(savedInstanceState?.getInt("result_filter") ?: 0)
@@ -482,7 +482,7 @@ class ReportsActivity : Activity() {
                     ?: notes.substringBefore('·').trim()
                 live += SourceChoice(
                     "backtest:${file.name}",
-                    "بک‌تست · $notes" + "" + file.nameWithoutExtension,
+                    "بک‌تست · $notes" + " · " + file.nameWithoutExtension,
                     file = file,
                     key = historyReference
                 )
@@ -545,7 +545,7 @@ class ReportsActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("انتخاب یک منبع مستقل")
             .setItems(choices.map { it.label }.toTypedArray()) { _, index -> changeSource(choices[index]) }
-            .setNegativeButton("", null)
+            .setNegativeButton("بستن", null)
             .show()
     }
 
@@ -699,7 +699,7 @@ class ReportsActivity : Activity() {
                 ))
                 outcomePanel(
                     this,
-                    if (applied.day == null) "" else "سود روز",
+                    if (applied.day == null) "سود همه روزها" else "سود روز",
                     summary.profitPercent,
                     summary.grossProfitR,
                     summary.wins,
@@ -708,7 +708,7 @@ class ReportsActivity : Activity() {
                 )
                 outcomePanel(
                     this,
-                    if (applied.day == null) "" else "ضرر روز",
+                    if (applied.day == null) "ضرر همه روزها" else "ضرر روز",
                     summary.lossAmountPercent,
                     summary.grossLossR,
                     summary.losses,
@@ -717,7 +717,7 @@ class ReportsActivity : Activity() {
                 )
                 gap(this, 12)
                 addView(label(
-                    "بازده خالص فرضی: ${signed(summary.netPercent)}${signed(summary.netR)}",
+                    "بازده خالص فرضی: ${signed(summary.netPercent)}٪ · ${signed(summary.netR)}R",
                     17f,
                     color(summary.netR),
                     true
@@ -765,7 +765,7 @@ class ReportsActivity : Activity() {
         positionsBox.addView(label("تمام پوزیشن‌ها · ${filtered.size}", 20f, ink, true))
         gap(positionsBox, 5)
         positionsBox.addView(label(
-            "${page + 1}$totalPages · جدیدترین ورودها در ابتدا\n" +
+            "صفحه ${page + 1} از $totalPages · جدیدترین ورودها در ابتدا\n" +
                     "برای نتیجه بسته‌شده، روز خروج ملاک فهرست است؛ برای باز/نامعلوم روز ورود. " +
                     "ستاپی که وارد نشده پوزیشن محسوب نمی‌شود.",
             11f,
@@ -787,9 +787,9 @@ class ReportsActivity : Activity() {
             .take(pageSize)
             .forEach { row ->
                 card(positionsBox).apply {
-                    addView(label("${row.strategy}${row.key}", 16f, teal, true))
+                    addView(label("${row.strategy} · ${row.key}", 16f, teal, true))
                     addView(label(
-                        (if (row.side == "BUY") "خرید فرضی" else "فروش / سناریوی نزولی") + "" + statusName(row),
+                        (if (row.side == "BUY") "خرید فرضی" else "فروش / سناریوی نزولی") + " · " + statusName(row),
                         13f,
                         color(row.resultR),
                         true
@@ -804,8 +804,8 @@ class ReportsActivity : Activity() {
                     gap(this, 6)
                     addView(label(
                         "قیمت ورود برنامه‌ریزی‌شده: ${price(row.entry)}\n" +
-                                "قیمت فعال‌شدن ورود: ${if (row.fillReference > 0) price(row.fillReference) else "در این سابقه ثبت نشده"}" +
-                                "${price(row.stop)}\n" +
+                                "قیمت فعال‌شدن ورود: ${if (row.fillReference > 0) price(row.fillReference) else "در این سابقه ثبت نشده"}\n" +
+                                "حد ضرر: ${price(row.stop)}\n" +
                                 "هدف اول: ${price(row.tp1)} · هدف دوم: ${price(row.tp2)}",
                         13f,
                         ink
@@ -815,13 +815,13 @@ class ReportsActivity : Activity() {
                         gap(this, 6)
                         addView(label(
                             "نتیجه نهایی: ${signed(result)}R\n" +
-                                    "بازده فرضی سرمایه: ${signed(applied.risk * result)}",
+                                    "بازده فرضی سرمایه: ${signed(applied.risk * result)}٪",
                             16f,
                             color(result),
                             true
                         ))
                         addView(label(
-                            "بازده قیمت این پوزیشن: " + (row.priceReturnPercent?.let { signed(it) + "" }
+                            "بازده قیمت این پوزیشن: " + (row.priceReturnPercent?.let { signed(it) + "٪" }
                                 ?: "نامعلوم؛ قیمت ورود معتبر موجود نیست"),
                             12f,
                             muted
@@ -865,7 +865,7 @@ class ReportsActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("شماره صفحه، از ۱ تا $totalPages")
             .setView(input)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("نمایش") { _, _ ->
                 val targetPage = normalized(input.text.toString()).toIntOrNull()
                 if (targetPage == null || targetPage !in 1..totalPages) {
                     Toast.makeText(this, "شماره صفحه نامعتبر است", Toast.LENGTH_SHORT).show()
@@ -873,7 +873,7 @@ class ReportsActivity : Activity() {
                     goToPage(targetPage - 1)
                 }
             }
-            .setNegativeButton("", null)
+            .setNegativeButton("بستن", null)
             .show()
     }
 
@@ -953,7 +953,7 @@ class ReportsActivity : Activity() {
                 val stream = contentResolver.openOutputStream(uri)
                     ?: throw IOException("ذخیره فایل ممکن نیست")
                 stream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                    writer.write("")
+                    writer.write("\uFEFF")
                     writer.write(
                         "source_label,source_id,filter_day,timezone,date_basis," +
                                 "fixed_risk_percent_initial_capital,id,market,strategy,side,status," +
