@@ -1,0 +1,35 @@
+package com.elvelix.rasad
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Drives a screen through its own views, as a user does: find by shown text, tap, wait for background work. */
+object Drive {
+    fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+    fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+    fun text(activity: Activity, start: String) = texts(activity).firstOrNull { it.startsWith(start) }
+    inline fun <reified T : View> find(activity: Activity) = views(activity.window.decorView).filterIsInstance<T>().toList()
+    fun tap(activity: Activity, text: String) {
+        val view = views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+            ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
+        view.performClick(); idle()
+    }
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs posted work until [done] holds, for at most [seconds] of real time. */
+    fun until(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(20)
+        }
+    }
+}
