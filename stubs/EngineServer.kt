@@ -1,9 +1,9 @@
 // Stand-in for the user's own trading engine (the MetaTrader engine at prefs "rasad"/"url"), serving
 // what the app calls: /api/state, the SSE stream /api/events, /api/candles, /api/positions (paged),
 // /api/history/download, /api/history/jobs and /api/history/candles (CSV). Every call needs
-// `Authorization: Bearer <code>` (401 otherwise). One market, mt5:XAUUSD, made of the shared minute
-// bars; its signals and positions come from the app's own SignalScanner run over those bars, each
-// played forward bar by bar (entry, TP1, TP2, stop).
+// `Authorization: Bearer <code>` (401 otherwise). One market, mt5:XAUUSD, made of the shared
+// MinuteBars; its signals and positions come from the app's own SignalScanner run over the closed
+// bars, each played forward bar by bar (entry, TP1, TP2, stop).
 package com.elvelix.rasad.stubs
 
 import com.elvelix.rasad.BtBar
@@ -13,6 +13,7 @@ import com.elvelix.rasad.MarketTimeframe
 import com.elvelix.rasad.SignalScanner
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -23,14 +24,18 @@ import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EngineServer(private val bars: () -> List<BtBar>, val code: String) {
+class EngineServer(private val minuteBars: MinuteBars, val code: String = "engine-code") : Closeable {
     val market = "mt5:XAUUSD"
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val jobs = ConcurrentHashMap<String, JSONObject>()
     private val cache = ConcurrentHashMap<Int, Pair<Long, List<BtSignal>>>()
     val url get() = "http://127.0.0.1:${server.address.port}"
 
-    fun start(): EngineServer {
+    /** The closed minute bars from [from] until [to]. */
+    private fun bars(from: Long = 0L, to: Long = Long.MAX_VALUE, now: Long = System.currentTimeMillis()) =
+        minuteBars.bars(maxOf(from, minuteBars.origin), minOf(to, now), 1, now).filter { it.t + MinuteBars.MINUTE <= now }
+
+    init {
         server.executor = Executors.newCachedThreadPool { Thread(it, "engine-stub").apply { isDaemon = true } }
         server.createContext("/api/") { exchange ->
             try {
@@ -42,10 +47,9 @@ class EngineServer(private val bars: () -> List<BtBar>, val code: String) {
             } finally { exchange.close() }
         }
         server.start()
-        return this
     }
 
-    fun stop() = server.stop(0)
+    override fun close() = server.stop(0)
 
     private fun route(exchange: HttpExchange, q: Map<String, String>) {
         when (exchange.requestURI.path) {
@@ -65,7 +69,7 @@ class EngineServer(private val bars: () -> List<BtBar>, val code: String) {
                 if (q["key"] != market) return reply(exchange, 404, JSONObject().put("error", "unknown key"))
                 val start = q.getValue("start_ms").toLong(); val end = q.getValue("end_ms").toLong()
                 val text = StringBuilder("timestamp,open,high,low,close\n")
-                bars().filter { it.t in start until end }.forEach { text.append("${it.t},${it.o},${it.h},${it.l},${it.c}\n") }
+                bars(start, end).forEach { text.append("${it.t},${it.o},${it.h},${it.l},${it.c}\n") }
                 send(exchange, 200, "text/csv", text.toString())
             }
             else -> reply(exchange, 404, JSONObject().put("error", "not found"))
@@ -78,7 +82,7 @@ class EngineServer(private val bars: () -> List<BtBar>, val code: String) {
     private fun job(request: JSONObject): JSONObject {
         val progress = ((System.currentTimeMillis() - request.getLong("created")) / 10).coerceAtMost(100)
         val found = request.optString("key") == market &&
-            bars().any { it.t >= request.optLong("start_ms") && it.t < request.optLong("end_ms") }
+            bars(request.optLong("start_ms"), request.optLong("end_ms")).isNotEmpty()
         return when {
             !found -> JSONObject().put("status", "error").put("progress", 0).put("error", "متاتریدر برای این نماد و بازه کندلی ندارد")
             progress < 100 -> JSONObject().put("status", "running").put("progress", progress)
@@ -86,16 +90,10 @@ class EngineServer(private val bars: () -> List<BtBar>, val code: String) {
         }
     }
 
-    private fun aggregate(minutes: Int): List<BtBar> {
-        val step = minutes * 60_000L
-        return bars().groupBy { it.t / step * step }.map { (t, group) ->
-            BtBar(t, group.first().o, group.maxOf { it.h }, group.minOf { it.l }, group.last().c)
-        }
-    }
-
+    /** The last 300 bars of [minutes], the open one last. */
     private fun candles(minutes: Int): JSONArray {
         val now = System.currentTimeMillis()
-        return JSONArray(aggregate(minutes).takeLast(300).map {
+        return JSONArray(minuteBars.bars(now - 300 * minutes * MinuteBars.MINUTE, now + 1, minutes, now).map {
             JSONObject().put("t", it.t).put("o", it.o).put("h", it.h).put("l", it.l).put("c", it.c).put("v", 0)
                 .put("closed", it.t + minutes * 60_000L <= now).put("timeframe_minutes", minutes)
         })
@@ -144,14 +142,13 @@ class EngineServer(private val bars: () -> List<BtBar>, val code: String) {
 
     private fun state(minutes: Int): JSONObject {
         val now = System.currentTimeMillis()
-        val last = bars().lastOrNull()
-        val age = if (last == null) 999_999L else (now - last.t - 60_000L).coerceAtLeast(0L)
+        val (bid, ask) = minuteBars.quote(0.01, now)
         val row = JSONObject().put("key", market).put("symbol", "XAUUSD").put("provider", "mt5").put("timeframe_minutes", minutes)
             .put("digits", 2).put("tick_size", 0.01).put("quote_unit", "USD").put("currency_profit", "USD").put("contract_size", 100)
             .put("label", "XAUUSD").put("market_label", "XAUUSD · MT5")
-            .put("quote", last?.let { JSONObject().put("bid", it.c).put("ask", it.c + 0.2).put("received_ms", now).put("exchange_ms", now) } ?: JSONObject.NULL)
-            .put("age_ms", age).put("quote_age_ms", age).put("fresh", age < 120_000L).put("connected", true)
-            .put("tick_count", bars().size).put("ready", true).put("context_ready", true).put("demo", false)
+            .put("quote", JSONObject().put("bid", bid).put("ask", ask).put("received_ms", now).put("exchange_ms", now))
+            .put("age_ms", 0).put("quote_age_ms", 0).put("fresh", true).put("connected", true)
+            .put("tick_count", (now - minuteBars.origin) / MinuteBars.MINUTE).put("ready", true).put("context_ready", true).put("demo", false)
             .put("engine_us", 0).put("note", "").put("source_time_known", true)
         return JSONObject().put("server_ms", now).put("timeframe_minutes", minutes).put("mode", "engine")
             .put("markets", JSONArray().put(row)).put("providers", JSONObject().put("mt5", "MetaTrader"))

@@ -13,6 +13,8 @@ object Stubs {
     lateinit var nobitex: NobitexStub
     lateinit var binance: BinanceStub
     lateinit var trendo: TrendoStub
+    lateinit var tala: TalaServer
+    lateinit var engine: EngineServer
     private val running = ArrayList<Closeable>()
 
     @Synchronized
@@ -22,6 +24,9 @@ object Stubs {
         nobitex = NobitexStub(bars).also(running::add)
         binance = BinanceStub(bars).also(running::add)
         trendo = TrendoStub(bars).also(running::add)
+        tala = TalaServer(bars).also(running::add)
+        engine = EngineServer(bars).also(running::add)
+        SoftwareKeyStore.register()
         endpoint("apiv2.nobitex.ir", nobitex.http.url)
         endpoint("ws.nobitex.ir", nobitex.socket.url)
         endpoint("data-api.binance.vision", binance.http.url)
@@ -29,6 +34,7 @@ object Stubs {
         endpoint("data-stream.binance.vision", binance.socket.url)
         endpoint("api.trendofx.com", trendo.http.url)
         endpoint("dehssl.apitrendo.com", trendo.socket.url)
+        endpoint("api.tala.ir", tala.url)
         return this
     }
 

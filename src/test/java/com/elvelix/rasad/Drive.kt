@@ -5,10 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.elvelix.rasad.stubs.Stubs
 import org.robolectric.Shadows.shadowOf
 
 /** Drives a screen through its own views, as a user does: find by shown text, tap, wait for background work. */
 object Drive {
+    /** The replacement servers, started once for these tests. */
+    val stubs by lazy { Stubs.start() }
     fun views(root: View): Sequence<View> = sequence {
         yield(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
