@@ -163,7 +163,7 @@ class FeedService : Service() {
                 Thread(directFeed::run, "rasad-direct").start()
             }
         } else {
-            s.source = PositionJournal.engineSource(prefs.getString("url", "").orEmpty())
+            s.source = runCatching { PositionJournal.engineSource(prefs.getString("url", "").orEmpty()) }.getOrDefault("engine")
             val started = System.currentTimeMillis()
             journalWrite { if (alive(s)) AutoPaperController.beginSession(this, s.source, s.timeframe, started) }
             Thread({ engineLoop(s) }, "rasad-engine").start()
@@ -251,7 +251,7 @@ class FeedService : Service() {
         try {
             val start = SystemClock.elapsedRealtime()
             c = connection(s, "/api/state?timeframe=${s.timeframe}", base, token)
-            check(c, "")
+            check(c, "وضعیت موتور")
             val data = readJson(c)
             if (!data.has("markets")) throw IOException("این نشانی پاسخ موتور رصد نیست؛ مسیر و پورت را بررسی کنید")
             if (alive(s)) {
@@ -303,7 +303,7 @@ class FeedService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                if (alive(s)) FeedState.error = FeedErrors.describe(e, "")
+                if (alive(s)) FeedState.error = FeedErrors.describe(e, "موتور")
             } finally { close(s, c) }
             if (!alive(s)) break
             val end = SystemClock.elapsedRealtime() + backoff
@@ -312,7 +312,7 @@ class FeedService : Service() {
                     pollState(s, base, token)
                     if (alive(s)) FeedState.transport = ""
                 } catch (e: Exception) {
-                    if (alive(s)) FeedState.error = FeedErrors.describe(e, "")
+                    if (alive(s)) FeedState.error = FeedErrors.describe(e, "موتور")
                 }
                 pause(s, 1_000)
             }

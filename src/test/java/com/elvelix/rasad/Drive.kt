@@ -24,6 +24,12 @@ object Drive {
             ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
         view.performClick(); idle()
     }
+    /** The input right below its caption. */
+    fun field(activity: Activity, caption: String): android.widget.EditText {
+        val label = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == caption }
+        val parent = label.parent as ViewGroup
+        return parent.getChildAt(parent.indexOfChild(label) + 1) as android.widget.EditText
+    }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     /** Runs posted work until [done] holds, for at most [seconds] of real time. */
     fun until(seconds: Int = 10, done: () -> Boolean) {
