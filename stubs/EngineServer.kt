@@ -57,7 +57,7 @@ class EngineServer(private val minuteBars: MinuteBars, val code: String = "engin
             "/api/events" -> events(exchange, timeframe(q))
             "/api/candles" -> if (q["key"] != market) reply(exchange, 404, JSONObject().put("error", "unknown key"))
                 else reply(exchange, 200, JSONObject().put("bars", candles(timeframe(q))))
-            "/api/positions" -> reply(exchange, 200, positions(q.getValue("after").toLong(), q.getValue("limit").toInt().coerceIn(1, 500)))
+            "/api/positions" -> reply(exchange, 200, positions(q.getValue("after").toLong(), q.getValue("limit").toInt().coerceIn(1, 100)))
             "/api/history/download" -> {
                 val body = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
                 val id = UUID.randomUUID().toString()
@@ -105,14 +105,16 @@ class EngineServer(private val minuteBars: MinuteBars, val code: String = "engin
         val last = all.lastOrNull()?.t ?: return emptyList()
         cache[minutes]?.takeIf { it.first == last }?.let { return it.second }
         val found = ArrayList<BtSignal>()
-        val scanner = SignalScanner(BtSettings(timeframeMinutes = minutes), { found += it })
+        // One setup at a time for each strategy and side, as the app's backtest runs it.
+        val scanner = SignalScanner(BtSettings(timeframeMinutes = minutes), { found += it },
+            { strategy, side -> found.none { it.strategy == strategy && it.side == side && it.status in OPEN } })
         all.forEach { bar -> found.forEach { play(it, bar, minutes) }; scanner.feed(bar) }
         cache[minutes] = last to found
         return found
     }
 
     private fun play(s: BtSignal, bar: BtBar, minutes: Int) {
-        if (bar.t < s.createdMs || s.status !in setOf("WAITING", "ACTIVE", "TP1")) return
+        if (bar.t < s.createdMs || s.status !in OPEN) return
         val buy = s.side == 1
         if (s.status == "WAITING") {
             if (bar.t >= s.createdMs + MarketTimeframe.pendingMs(minutes)) { s.status = "EXPIRED"; s.finishedMs = bar.t; return }
@@ -155,7 +157,7 @@ class EngineServer(private val minuteBars: MinuteBars, val code: String = "engin
             .put("signals", JSONArray(signals(minutes).takeLast(30).asReversed().map { signal(it, minutes) }))
     }
 
-    /** Entered positions in the order they were set up; `after` is the count already sent. */
+    /** Entered positions in the order they were set up, at most 100 a page; `after` is the count already sent. */
     private fun positions(after: Long, limit: Int): JSONObject {
         val entered = signals(1).filter { it.triggerMs > 0 }
         val page = entered.drop(after.toInt()).take(limit)
@@ -187,4 +189,6 @@ class EngineServer(private val minuteBars: MinuteBars, val code: String = "engin
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
+
+    private companion object { val OPEN = setOf("WAITING", "ACTIVE", "TP1") }
 }
