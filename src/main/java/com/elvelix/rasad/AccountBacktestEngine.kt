@@ -50,8 +50,8 @@ object AccountBacktestEngine {
         var attempts = 0; var entered = 0; var completed = 0; var rejected = 0; var wins = 0; var losses = 0
         var bars = 0L; var gaps = 0; var complete = true; var scanned = 0L
         var previous: Long? = null; var lastDay: String? = null; var lastHour = -1L; var nextId = 1L
+        val writers = listOf(positionsFile, eventsFile, snapshotsFile).map { it.bufferedWriter() }
         try {
-            val writers = listOf(positionsFile, eventsFile, snapshotsFile).map { it.bufferedWriter() }
             val (positions, events, snapshots) = writers
             positions.appendLine(POSITIONS); events.appendLine(EVENTS); snapshots.appendLine(SNAPSHOTS)
             val ledger = AccountLedger(account, settings.spread) { e ->
@@ -87,123 +87,122 @@ object AccountBacktestEngine {
                 p.signal.status = status; p.signal.finishedMs = at; p.rejection = reason
                 ledger.note(p, status, reason)
             }
-            try {
-                // At most one active signal per strategy and side, as in BacktestEngine.
-                val scanner = SignalScanner(settings, { signal ->
-                    active += AccountPosition(nextId++, signal); attempts++
-                    active.sortWith { a, b -> order.compare(a.signal, b.signal) }
-                }, { strategy, side -> active.none { it.signal.strategy == strategy && it.signal.side == side } })
-                HistoricalSignalInput(meta, settings, scanner).use { input ->
-                HistoryStore.forEach(meta) { bar ->
-                    if (Thread.currentThread().isInterrupted) throw InterruptedIOException("متوقف شد")
-                    if (bar.t >= settings.endMs) return@forEach false
-                    val last = previous
-                    if (last != null && bar.t - last != 60_000L) {
-                        if (bar.t >= settings.startMs) gaps++
-                        // Open positions are not closed at an invented price: the run stops at the
-                        // last known quote and the report is marked incomplete.
-                        if (ledger.positions.isNotEmpty()) {
-                            complete = false
-                            active.forEach { p ->
-                                if (p.remainingLots > 0) { p.signal.status = "DATA_GAP_OPEN"; p.rejection = "STOPPED_AT_LAST_KNOWN_QUOTE" }
-                                else end(p, "DATA_GAP", "DATA_GAP_BEFORE_ENTRY", bar.t)
-                            }
-                            ledger.note(null, "DATA_GAP", "STOPPED_AT_LAST_KNOWN_QUOTE")
-                            return@forEach false
+            // At most one active signal per strategy and side, as in BacktestEngine.
+            val scanner = SignalScanner(settings, { signal ->
+                active += AccountPosition(nextId++, signal); attempts++
+                active.sortWith { a, b -> order.compare(a.signal, b.signal) }
+            }, { strategy, side -> active.none { it.signal.strategy == strategy && it.signal.side == side } })
+            HistoricalSignalInput(meta, settings, scanner).use { input ->
+            HistoryStore.forEach(meta) { bar ->
+                if (Thread.currentThread().isInterrupted) throw InterruptedIOException("متوقف شد")
+                if (bar.t >= settings.endMs) return@forEach false
+                val last = previous
+                if (last != null && bar.t - last != 60_000L) {
+                    if (bar.t >= settings.startMs) gaps++
+                    // Open positions are not closed at an invented price: the run stops at the
+                    // last known quote and the report is marked incomplete.
+                    if (ledger.positions.isNotEmpty()) {
+                        complete = false
+                        active.forEach { p ->
+                            if (p.remainingLots > 0) { p.signal.status = "DATA_GAP_OPEN"; p.rejection = "STOPPED_AT_LAST_KNOWN_QUOTE" }
+                            else end(p, "DATA_GAP", "DATA_GAP_BEFORE_ENTRY", bar.t)
                         }
-                        active.forEach { end(it, "DATA_GAP", "DATA_GAP_BEFORE_ENTRY", bar.t) }
-                        flush()
+                        ledger.note(null, "DATA_GAP", "STOPPED_AT_LAST_KNOWN_QUOTE")
+                        return@forEach false
                     }
-                    previous = bar.t
-                    if (bar.t >= settings.startMs) {
-                        bars++
-                        ledger.mark(bar.t, bar.o)
-                        val day = AccountLedger.day(bar.t)
-                        if (lastDay != null && lastDay != day) ledger.rollover(bar.t)
-                        lastDay = day
-                        ledger.stopOutIfNeeded()
-                        active.toList().forEach { p ->
-                            val signal = p.signal
-                            if (signal.status !in LIVE) return@forEach
-                            val expectedBuy = signal.side == 1
-                            val buyO = bar.o + if (expectedBuy) settings.spread else 0.0
-                            val buyL = bar.l + if (expectedBuy) settings.spread else 0.0
-                            val buyH = bar.h + if (expectedBuy) settings.spread else 0.0
-                            val exitO = bar.o + if (expectedBuy) 0.0 else settings.spread
-                            val exitL = bar.l + if (expectedBuy) 0.0 else settings.spread
-                            val exitH = bar.h + if (expectedBuy) 0.0 else settings.spread
-                            val slHit = if (expectedBuy) exitL <= signal.stop else exitH >= signal.stop
-                            val tp2Hit = if (expectedBuy) exitH >= signal.tp2 else exitL <= signal.tp2
-                            val tp1Hit = if (expectedBuy) exitH >= signal.tp1 else exitL <= signal.tp1
-                            var enteredThisBar = false
-                            if (signal.status == "WAITING") {
-                                if (bar.t >= signal.createdMs + MarketTimeframe.pendingMs(settings.timeframeMinutes)) {
-                                    end(p, "EXPIRED", "", bar.t); return@forEach
-                                }
-                                val failedBeforeEntry = if (expectedBuy) exitO <= signal.stop else exitO >= signal.stop
-                                if (failedBeforeEntry) { end(p, "CANCELLED", "STOP_BEFORE_ENTRY", bar.t); return@forEach }
-                                val touchedEntry = if (signal.order == "LIMIT") {
-                                    if (expectedBuy) buyL <= signal.entry else buyH >= signal.entry
-                                } else if (expectedBuy) buyH >= signal.entry else buyL <= signal.entry
-                                val openedThrough = if (signal.order == "LIMIT") {
-                                    if (expectedBuy) buyO <= signal.entry else buyO >= signal.entry
-                                } else if (expectedBuy) buyO >= signal.entry else buyO <= signal.entry
-                                if (!touchedEntry) {
-                                    if (slHit) end(p, "CANCELLED", "STOP_BEFORE_ENTRY", bar.t)
-                                    return@forEach
-                                }
-                                if (openedThrough && abs(buyO - signal.entry) > signal.risk * .2) {
-                                    end(p, "MISSED", "ENTRY_GAP_DRIFT", bar.t); return@forEach
-                                }
-                                val fill = if (openedThrough) buyO else signal.entry
-                                // The account is valued at the bid of the fill before sizing.
-                                ledger.mark(bar.t, fill - if (expectedBuy) settings.spread else 0.0, false)
-                                if (ledger.snapshot().equity <= 0.0) { ledger.reject(p, "NON_POSITIVE_EQUITY"); return@forEach }
-                                if (!ledger.open(p, fill, if (openedThrough) -1L else bar.t)) return@forEach
-                                // An intra-bar fill does not judge that bar's targets.
-                                enteredThisBar = !openedThrough
+                    active.forEach { end(it, "DATA_GAP", "DATA_GAP_BEFORE_ENTRY", bar.t) }
+                    flush()
+                }
+                previous = bar.t
+                if (bar.t >= settings.startMs) {
+                    bars++
+                    ledger.mark(bar.t, bar.o)
+                    val day = AccountLedger.day(bar.t)
+                    if (lastDay != null && lastDay != day) ledger.rollover(bar.t)
+                    lastDay = day
+                    ledger.stopOutIfNeeded()
+                    active.toList().forEach { p ->
+                        val signal = p.signal
+                        if (signal.status !in LIVE) return@forEach
+                        val expectedBuy = signal.side == 1
+                        val buyO = bar.o + if (expectedBuy) settings.spread else 0.0
+                        val buyL = bar.l + if (expectedBuy) settings.spread else 0.0
+                        val buyH = bar.h + if (expectedBuy) settings.spread else 0.0
+                        val exitO = bar.o + if (expectedBuy) 0.0 else settings.spread
+                        val exitL = bar.l + if (expectedBuy) 0.0 else settings.spread
+                        val exitH = bar.h + if (expectedBuy) 0.0 else settings.spread
+                        val slHit = if (expectedBuy) exitL <= signal.stop else exitH >= signal.stop
+                        val tp2Hit = if (expectedBuy) exitH >= signal.tp2 else exitL <= signal.tp2
+                        val tp1Hit = if (expectedBuy) exitH >= signal.tp1 else exitL <= signal.tp1
+                        var enteredThisBar = false
+                        if (signal.status == "WAITING") {
+                            if (bar.t >= signal.createdMs + MarketTimeframe.pendingMs(settings.timeframeMinutes)) {
+                                end(p, "EXPIRED", "", bar.t); return@forEach
                             }
-                            // The stop wins an ambiguous bar.
-                            if (slHit) {
-                                val stopPrice = when {
-                                    enteredThisBar -> signal.stop
-                                    expectedBuy -> min(signal.stop, exitO)
-                                    else -> max(signal.stop, exitO)
-                                }
-                                ledger.close(p, p.remainingLots, stopPrice, if (signal.tp1Hit) "STOP_AFTER_TP1" else "STOP")
+                            val failedBeforeEntry = if (expectedBuy) exitO <= signal.stop else exitO >= signal.stop
+                            if (failedBeforeEntry) { end(p, "CANCELLED", "STOP_BEFORE_ENTRY", bar.t); return@forEach }
+                            val touchedEntry = if (signal.order == "LIMIT") {
+                                if (expectedBuy) buyL <= signal.entry else buyH >= signal.entry
+                            } else if (expectedBuy) buyH >= signal.entry else buyL <= signal.entry
+                            val openedThrough = if (signal.order == "LIMIT") {
+                                if (expectedBuy) buyO <= signal.entry else buyO >= signal.entry
+                            } else if (expectedBuy) buyO >= signal.entry else buyO <= signal.entry
+                            if (!touchedEntry) {
+                                if (slHit) end(p, "CANCELLED", "STOP_BEFORE_ENTRY", bar.t)
                                 return@forEach
                             }
-                            if (enteredThisBar || !tp1Hit) return@forEach
-                            // Half leaves at TP1 when the lots split into two valid halves.
-                            if (!signal.tp1Hit) {
-                                if (p.tp1Lots > 0.0) ledger.close(p, p.tp1Lots, signal.tp1, "TP1", false) else {
-                                    signal.tp1Hit = true; signal.status = "TP1"
-                                    ledger.note(p, "TP1_NO_PARTIAL", "VOLUME_CANNOT_SPLIT_50_50")
-                                }
+                            if (openedThrough && abs(buyO - signal.entry) > signal.risk * .2) {
+                                end(p, "MISSED", "ENTRY_GAP_DRIFT", bar.t); return@forEach
                             }
-                            if (tp2Hit) ledger.close(p, p.remainingLots, signal.tp2, "TP2", false)
+                            val fill = if (openedThrough) buyO else signal.entry
+                            // The account is valued at the bid of the fill before sizing.
+                            ledger.mark(bar.t, fill - if (expectedBuy) settings.spread else 0.0, false)
+                            if (ledger.snapshot().equity <= 0.0) { ledger.reject(p, "NON_POSITIVE_EQUITY"); return@forEach }
+                            if (!ledger.open(p, fill, if (openedThrough) -1L else bar.t)) return@forEach
+                            // An intra-bar fill does not judge that bar's targets.
+                            enteredThisBar = !openedThrough
                         }
-                        // Margin is judged at the bar's worst price for the net exposure.
-                        val delta = ledger.delta()
-                        if (delta != 0.0) { ledger.mark(bar.t, if (delta > 0) bar.l else bar.h); ledger.stopOutIfNeeded() }
-                        ledger.mark(bar.t, bar.c, false)
-                        if (bar.t / 3_600_000L != lastHour) { lastHour = bar.t / 3_600_000L; snapshots.appendLine(snapshotRow(ledger.snapshot())) }
-                        flush()
+                        // The stop wins an ambiguous bar.
+                        if (slHit) {
+                            val stopPrice = when {
+                                enteredThisBar -> signal.stop
+                                expectedBuy -> min(signal.stop, exitO)
+                                else -> max(signal.stop, exitO)
+                            }
+                            ledger.close(p, p.remainingLots, stopPrice, if (signal.tp1Hit) "STOP_AFTER_TP1" else "STOP")
+                            return@forEach
+                        }
+                        if (enteredThisBar || !tp1Hit) return@forEach
+                        // Half leaves at TP1 when the lots split into two valid halves.
+                        if (!signal.tp1Hit) {
+                            if (p.tp1Lots > 0.0) ledger.close(p, p.tp1Lots, signal.tp1, "TP1", false) else {
+                                signal.tp1Hit = true; signal.status = "TP1"
+                                ledger.note(p, "TP1_NO_PARTIAL", "VOLUME_CANNOT_SPLIT_50_50")
+                            }
+                        }
+                        if (tp2Hit) ledger.close(p, p.remainingLots, signal.tp2, "TP2", false)
                     }
-                    // Feeding comes after evaluation, so a signal made on this bar trades from the next.
-                    input.feed(bar)
-                    scanned++
-                    if (scanned % 2_000L == 0L) onProgress(bar.t)
-                    true
+                    // Margin is judged at the bar's worst price for the net exposure.
+                    val delta = ledger.delta()
+                    if (delta != 0.0) { ledger.mark(bar.t, if (delta > 0) bar.l else bar.h); ledger.stopOutIfNeeded() }
+                    ledger.mark(bar.t, bar.c, false)
+                    if (bar.t / 3_600_000L != lastHour) { lastHour = bar.t / 3_600_000L; snapshots.appendLine(snapshotRow(ledger.snapshot())) }
+                    flush()
                 }
-                }
-                if (complete) active.forEach { p ->
-                    p.signal.status = if (p.remainingLots > 0) "OPEN_AT_END" else "WAITING_AT_END"
-                    p.signal.finishedMs = min(settings.endMs, (previous ?: 0L) + 60_000)
-                }
-                active.forEach(::write)
-                snapshots.appendLine(snapshotRow(ledger.snapshot()))
-            } finally { writers.forEach { it.close() } }
+                // Feeding comes after evaluation, so a signal made on this bar trades from the next.
+                input.feed(bar)
+                scanned++
+                if (scanned % 2_000L == 0L) onProgress(bar.t)
+                true
+            }
+            }
+            if (complete) active.forEach { p ->
+                p.signal.status = if (p.remainingLots > 0) "OPEN_AT_END" else "WAITING_AT_END"
+                p.signal.finishedMs = min(settings.endMs, (previous ?: 0L) + 60_000)
+            }
+            active.forEach(::write)
+            snapshots.appendLine(snapshotRow(ledger.snapshot()))
+            writers.forEach { it.close() }
             dailyFile.bufferedWriter().use { out ->
                 out.appendLine(DAILY)
                 daily.forEach { (key, d) ->
@@ -225,7 +224,7 @@ object AccountBacktestEngine {
         } catch (e: Exception) {
             // A failed or stopped run leaves no files behind.
             created.forEach { it.delete() }; throw e
-        }
+        } finally { writers.forEach { it.close() } }
     }
 
     private fun save(r: AccountReport) {
