@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +37,7 @@ class AutoPaperTest {
     private val source = "direct:nobitex"
     private val key = "nobitex:BTCUSDT"
 
-    @Before fun freshProcess() {
+    @Before @After fun freshProcess() {
         // The controllers and stores are process singletons; each test is a new process here.
         fun set(c: Class<*>, name: String, value: Any?) = c.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         set(AutoPaperController::class.java, "initialized", false); set(AutoPaperController::class.java, "halted", false)
