@@ -174,7 +174,9 @@ class AutoPaperTest {
     }
 
     @Test fun linksToLiveAccountAndBackToMarket() {
-        val screen = Robolectric.buildActivity(AutoPaperReportActivity::class.java).setup().get()
+        val market = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(market, "نتیجهٔ خرید و فروش‌های مجازی")
+        val screen = Robolectric.buildActivity(AutoPaperReportActivity::class.java, shadowOf(market).nextStartedActivity).setup().get()
         click(screen, "حساب پیشرفته و گزارش‌های نسخهٔ قبل")
         assertEquals(LiveAccountActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         click(screen, "‹ بازگشت به بازار")
