@@ -105,7 +105,7 @@ class BinanceStub(private val bars: MinuteBars) : Closeable {
                         }
                     }
                 }
-                if (ticks % 5 == 0L) conn.sendPing()
+                if (ticks % 2 == 0L) conn.sendPing()
             }
         }
     }

@@ -76,6 +76,9 @@ class MinuteBars(csv: List<BtBar>? = null, private val seed: Long = 1L, lastEnd:
         return out
     }
 
+    /** Every closed minute bar up to [now], oldest first. */
+    fun closed(now: Long = System.currentTimeMillis()): List<BtBar> = bars(origin, now / MINUTE * MINUTE, 1, now)
+
     companion object {
         const val MINUTE = 60_000L
 
