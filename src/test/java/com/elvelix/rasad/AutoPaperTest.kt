@@ -114,6 +114,7 @@ class AutoPaperTest {
         feedSignal(signal(1, "SP2L"))
         feedSignal(signal(2, "Pro-BTB", "SELL", listOf(100.0, 105.0, 90.0, 80.0)))
         (3..27).forEach { feedSignal(signal(it, "Micro-MAP", levels = listOf(50.0, 40.0, 60.0, 70.0))) }
+        Thread.sleep(5) // the fill's trigger time comes after every signal's creation time
         feedQuote(100.0, 100.0); feedQuote(110.0, 110.0); feedQuote(120.0, 120.0)
         val screen = Robolectric.buildActivity(AutoPaperReportActivity::class.java).setup().get()
         waitFor(screen, "تمام پوزیشن‌ها · 27 مورد")
