@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,9 +36,9 @@ class LiveAccountActivityTest {
     private val source = "direct:nobitex"
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
+    @Before @After
     fun reset() {
-        // The store's database helper and the controller's account are per process; each test has a fresh app.
+        // The store's database helper and the controller's account live as long as the process, each test has its own app.
         for ((type, name) in listOf(LivePaperStore::class.java to "shared", LivePaperController::class.java to "currentRuntime"))
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         LivePaperStore::class.java.getDeclaredField("recovered").apply { isAccessible = true }.setBoolean(null, false)
