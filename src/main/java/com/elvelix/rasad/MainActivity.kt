@@ -409,7 +409,8 @@ class MainActivity : Activity() {
         val key = FeedState.selected
         if (levelsBusy || key.isBlank()) return
         val tf = prefs.getInt("timeframe_minutes", 1)
-        val pin = pinned?.takeIf { it.optString("key") == key }
+        val asked = pinned
+        val pin = asked?.takeIf { it.optString("key") == key }
         val signals = rows(FeedState.snapshot?.optJSONArray("signals"))
         levelsBusy = true
         worker.execute {
@@ -418,7 +419,7 @@ class MainActivity : Activity() {
                 val live = rows(LivePaperController.viewForMarket(this, key, tf)?.optJSONArray("positions"))
                 ChartLevelSelection.resolve(pin, signals + auto + live)
             } catch (_: Exception) { pin }
-            runOnUiThread { levelsBusy = false; if (key == FeedState.selected && !isDestroyed) { levels = result; render() } }
+            runOnUiThread { levelsBusy = false; if (key == FeedState.selected && asked === pinned && !isDestroyed) { levels = result; render() } }
         }
     }
 }
