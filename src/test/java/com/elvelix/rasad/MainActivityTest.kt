@@ -13,9 +13,6 @@ import com.elvelix.rasad.Drive.idle
 import com.elvelix.rasad.Drive.tap
 import com.elvelix.rasad.Drive.texts
 import com.elvelix.rasad.Drive.until
-import com.elvelix.rasad.stubs.EngineServer
-import com.elvelix.rasad.stubs.MinuteBars
-import com.elvelix.rasad.stubs.SoftwareKeyStore
 import com.elvelix.rasad.stubs.Stubs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,14 +34,13 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("rasad", 0)
     private var service: ServiceController<FeedService>? = null
-    private var engine: EngineServer? = null
 
     @Before fun clean() {
         FeedState.snapshot = null; FeedState.running = false; FeedState.selected = ""; FeedState.charts.clear()
         FeedState.error = ""; FeedState.rtt = -1; FeedState.receivedAt = 0; FeedState.transport = ""; FeedState.signalNote = ""; FeedState.journalError = ""
-        SoftwareKeyStore.register(); Stubs.start()
+        Stubs.start()
     }
-    @After fun stop() { service?.destroy(); engine?.stop(); Stubs.stop() }
+    @After fun stop() { service?.destroy(); Stubs.stop() }
 
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -112,11 +108,9 @@ class MainActivityTest {
     }
 
     private fun startEngine(activity: MainActivity) {
-        val bars = MinuteBars()
-        engine = EngineServer({ val now = System.currentTimeMillis(); bars.bars(now - 2 * 86_400_000L, now) }, "code-7").start()
         tap(activity, "موتور")
         val (url, code) = find<EditText>(activity).filter { it !is AutoCompleteTextView }
-        url.setText(engine!!.url); code.setText("code-7")
+        url.setText(Stubs.engine.url); code.setText(Stubs.engine.code)
         tap(activity, "ذخیره و اتصال به موتور")
         serve()
     }
@@ -126,8 +120,8 @@ class MainActivityTest {
         tap(activity, "موتور"); tap(activity, "ذخیره و اتصال به موتور")
         assertTrue(toast().contains("نشانی موتور"))
         startEngine(activity)
-        assertEquals("engine" to engine!!.url, prefs.getString("feed_mode", "") to prefs.getString("url", ""))
-        assertEquals("code-7", TokenVault.read(app))
+        assertEquals("engine" to Stubs.engine.url, prefs.getString("feed_mode", "") to prefs.getString("url", ""))
+        assertEquals(Stubs.engine.code, TokenVault.read(app))
         wait(30) { markets().any { it.optString("key") == "mt5:XAUUSD" } && activity.shown().contains("رفت و برگشت") }
         tap(activity, "موتور"); tap(activity, "حذف کد اتصال")
         assertEquals("", TokenVault.read(app))

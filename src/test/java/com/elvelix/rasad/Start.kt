@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.widget.TextView
-import com.elvelix.rasad.stubs.SoftwareKeyStore
 import com.elvelix.rasad.stubs.Stubs
 import java.io.File
 import java.time.Duration
@@ -30,7 +29,7 @@ class Start {
     @Test
     fun start() {
         val seconds = System.getProperty("rasad.start.seconds", "20").toLong()
-        Stubs.start(); SoftwareKeyStore.register()
+        Stubs.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
