@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** 2024-01-01 00:00 UTC, the first bar of the test archives. */
-internal const val T0 = 1_704_067_200_000L
 internal const val DAY = 86_400_000L
 
 /** A seeded M1 walk in trending legs, so every strategy finds signals; minutes in [skip] are left out. */
