@@ -101,9 +101,9 @@ class EngineServer(private val minuteBars: MinuteBars, val code: String = "engin
 
     /** Every setup the scanner finds on [minutes], played forward over the later minute bars. */
     private fun signals(minutes: Int): List<BtSignal> {
-        val all = bars()
-        val last = all.lastOrNull()?.t ?: return emptyList()
+        val last = System.currentTimeMillis() / MinuteBars.MINUTE * MinuteBars.MINUTE - MinuteBars.MINUTE
         cache[minutes]?.takeIf { it.first == last }?.let { return it.second }
+        val all = bars()
         val found = ArrayList<BtSignal>()
         // One setup at a time for each strategy and side, as the app's backtest runs it.
         val scanner = SignalScanner(BtSettings(timeframeMinutes = minutes), { found += it },
