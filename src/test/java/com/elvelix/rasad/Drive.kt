@@ -5,13 +5,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.elvelix.rasad.stubs.Stubs
 import org.robolectric.Shadows.shadowOf
 
 /** Drives a screen through its own views, as a user does: find by shown text, tap, wait for background work. */
 object Drive {
-    /** The replacement servers, started once for these tests. */
-    val stubs by lazy { Stubs.start() }
+    /** Each test is a new process on a device: the per-process journal, paper controllers and stores are cleared. */
+    fun freshProcess() {
+        fun set(type: Class<*>, name: String, value: Any?) = type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        set(PositionJournal::class.java, "shared", null); set(PositionJournal::class.java, "recoveredDirect", false)
+        set(AutoPaperController::class.java, "initialized", false); set(AutoPaperController::class.java, "halted", false)
+        set(AutoPaperController::class.java, "source", ""); set(AutoPaperStore::class.java, "shared", null)
+        set(LivePaperController::class.java, "currentRuntime", null); set(LivePaperStore::class.java, "shared", null)
+        set(LivePaperStore::class.java, "recovered", false)
+        FeedState.snapshot = null; FeedState.selected = ""; FeedState.charts.clear()
+    }
     fun views(root: View): Sequence<View> = sequence {
         yield(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))

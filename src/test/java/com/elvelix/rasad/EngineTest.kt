@@ -2,6 +2,7 @@ package com.elvelix.rasad
 
 import android.content.Context
 import android.content.Intent
+import com.elvelix.rasad.stubs.Stubs
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -19,7 +20,7 @@ import org.robolectric.android.controller.ServiceController
 /** Engine mode against the engine stand-in: the feed, the history download, and the code's vault. */
 @RunWith(RobolectricTestRunner::class)
 class EngineTest {
-    private val engine get() = Drive.stubs.engine
+    private val engine get() = Stubs.engine
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<FeedService>? = null
 
@@ -34,10 +35,10 @@ class EngineTest {
     }
 
     @Before
-    fun start() { Drive.stubs }
+    fun start() { Drive.freshProcess(); Stubs.start() }
 
     @After
-    fun stop() { service?.destroy(); FeedState.selected = "" }
+    fun stop() { service?.destroy(); Stubs.stop(); Drive.freshProcess() }
 
     @Test
     fun feedServiceFollowsTheEngineAndShowsARefusedCode() {

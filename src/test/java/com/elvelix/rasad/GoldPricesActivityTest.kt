@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
+import com.elvelix.rasad.stubs.Stubs
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GoldPricesActivityTest {
-    private val tala get() = Drive.stubs.tala
+    private val tala get() = Stubs.tala
     private val controller = Robolectric.buildActivity(GoldPricesActivity::class.java)
     private val screen: Activity get() = controller.get()
     private val auto get() = Drive.find<CheckBox>(screen).single()
@@ -36,7 +38,10 @@ class GoldPricesActivityTest {
     private val ok = "پاسخ معتبر از منبع دریافت شد؛ زمان نرخ را بررسی کنید."
 
     @Before
-    fun open() { tala.quota.set(Int.MAX_VALUE); tala.serverErrors.set(0); controller.setup() }
+    fun open() { Stubs.start(); controller.setup() }
+
+    @After
+    fun stop() = Stubs.stop()
 
     @Test
     fun savedKeyIsEncryptedAndFetchesThePriceInTomanWithTehranTimeAndTickingAge() {

@@ -10,8 +10,11 @@ import android.widget.Spinner
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import com.elvelix.rasad.stubs.Stubs
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,10 +30,16 @@ class ReportsActivityTest {
     private fun loaded(screen: Activity, rows: Int? = null) =
         Drive.until { Drive.texts(screen).any { Regex("${rows ?: "[0-9]+"} ورود ثبت‌شده در این منبع · [0-9]+ پوزیشن مطابق فیلتر").matches(it) } }
 
+    @Before
+    fun start() { Drive.freshProcess(); Stubs.start() }
+
+    @After
+    fun stop() { Stubs.stop(); Drive.freshProcess() }
+
     @Test
     fun engineHistoryIsPagedIntoTheJournalAndListed() {
         val app = RuntimeEnvironment.getApplication()
-        val engine = Drive.stubs.engine
+        val engine = Stubs.engine
         app.getSharedPreferences("rasad", 0).edit().putString("url", engine.url).putString("feed_mode", "engine").commit()
         val screen = Robolectric.buildActivity(ReportsActivity::class.java).setup().get()
         loaded(screen)
