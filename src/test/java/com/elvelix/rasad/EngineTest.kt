@@ -6,6 +6,8 @@ import com.elvelix.rasad.stubs.Stubs
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +40,15 @@ class EngineTest {
     fun start() { Drive.freshProcess(); Stubs.start() }
 
     @After
-    fun stop() { service?.destroy(); Stubs.stop(); Drive.freshProcess() }
+    fun stop() {
+        service?.let { controller ->
+            controller.destroy()
+            // The journal writes it queued still run after onDestroy; they finish before the process state is cleared.
+            (FeedService::class.java.getDeclaredField("journalExecutor").apply { isAccessible = true }.get(controller.get()) as ExecutorService)
+                .awaitTermination(10, TimeUnit.SECONDS)
+        }
+        Stubs.stop(); Drive.freshProcess()
+    }
 
     @Test
     fun feedServiceFollowsTheEngineAndShowsARefusedCode() {
