@@ -25,11 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** 2024-01-01 00:00 UTC, the first bar of the test archives. */
-internal const val T0 = 1_704_067_200_000L
 internal const val DAY = 86_400_000L
 
-/** A seeded M1 walk in trending legs, so every strategy finds signals; minutes in [skip] are left out. */
+/** A seeded M1 walk from T0 (BacktestEngineTest) in trending legs, so every strategy finds signals; minutes in [skip] are left out. */
 internal fun accountCsv(bars: Int, skip: IntRange = IntRange.EMPTY): String {
     val r = Random(7); var p = 100.0; var drift = 0.0
     val out = StringBuilder("timestamp,open,high,low,close\n")
