@@ -6,8 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
-import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -50,6 +48,10 @@ class AccountReportActivityTest {
     fun reviewsAReportByDayStrategyAndPage() {
         assertTrue(texts().any { it.startsWith(report.historyName) && it.contains("حساب اهرمی") })
         assertTrue(texts().contains("${num(report.finalSnapshot.balance)} USDT"))
+        // It opens on the last day (Tehran) with that day's account cash flow from the daily CSV.
+        val lastDay = report.dailyFile.readLines().single { it.startsWith("__ACCOUNT__,2024-01-02,") }.split(',')[7].toDouble()
+        assertTrue(texts().any { it.startsWith("2024-01-02 · ") })
+        assertTrue(texts().any { it.startsWith("خالص: ${signed(lastDay)} USDT") })
         all().filterIsInstance<CheckBox>().single().isChecked = true
         show()
         val pages = (report.attempts + 29) / 30
@@ -59,7 +61,7 @@ class AccountReportActivityTest {
         click("صفحه بعد")
         assertTrue(texts().any { it.startsWith("صفحه 2 از $pages ·") })
         click("رفتن به صفحه…")
-        all().let { views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("۴") }
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("۴")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(activity.window.decorView)
         assertTrue(texts().any { it.startsWith("صفحه 4 از $pages ·") })
 
@@ -70,7 +72,7 @@ class AccountReportActivityTest {
         val events = report.eventsFile.readLines().count { it.startsWith("Pro-BTB,") }
         assertTrue(texts().contains("همه روزها · $events رویداد مطابق فیلتر"))
         assertTrue(texts().none { it == "SP2L" || it.startsWith("SP2L · ") })
-        assertTrue(texts().any { it.startsWith("Pro-BTB · ") })
+        assertTrue(texts().any { it.startsWith("Pro-BTB · ") } && texts().contains("Pro-BTB"))
 
         val curve = all().single { it.javaClass.simpleName == "AccountCurve" }
         curve.layout(0, 0, 400, 300); curve.draw(Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)))
