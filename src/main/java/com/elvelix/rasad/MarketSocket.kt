@@ -24,8 +24,8 @@ import javax.net.ssl.SSLSocketFactory
 class MarketSocket : Closeable {
     @Volatile private var closed = false
     @Volatile private var socket: Socket? = null
-    private var input: InputStream? = null
-    private var output: OutputStream? = null
+    @Volatile private var input: InputStream? = null
+    @Volatile private var output: OutputStream? = null
     private var label = "WebSocket"
     private val writeLock = Any()
     private val random = SecureRandom()
