@@ -5,10 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.elvelix.rasad.stubs.Stubs
 import org.robolectric.Shadows.shadowOf
 
 /** Drives a screen through its own views, as a user does: find by shown text, tap, wait for background work. */
 object Drive {
+    /** The replacement servers, started once for these tests. */
+    val stubs by lazy { Stubs.start() }
     fun views(root: View): Sequence<View> = sequence {
         yield(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
@@ -20,6 +23,12 @@ object Drive {
         val view = views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
             ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
         view.performClick(); idle()
+    }
+    /** The input right below its caption. */
+    fun field(activity: Activity, caption: String): android.widget.EditText {
+        val label = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == caption }
+        val parent = label.parent as ViewGroup
+        return parent.getChildAt(parent.indexOfChild(label) + 1) as android.widget.EditText
     }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     /** Runs posted work until [done] holds, for at most [seconds] of real time. */
