@@ -52,6 +52,7 @@ class BacktestActivityTest {
 
     /** Import through the button, the UTC offset dialog and the picker's answer to request 701. */
     private fun import(uri: Uri, offset: String = "0") {
+        edit(0).setText("BTCUSDT")
         click("ورود فایل CSV / خروجی متاتریدر")
         views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(offset)
         confirm()
