@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 internal const val DAY = 86_400_000L
 
-/** A seeded M1 walk in trending legs, so every strategy finds signals; minutes in [skip] are left out. */
+/** A seeded M1 walk from T0 (BacktestEngineTest) in trending legs, so every strategy finds signals; minutes in [skip] are left out. */
 internal fun accountCsv(bars: Int, skip: IntRange = IntRange.EMPTY): String {
     val r = Random(7); var p = 100.0; var drift = 0.0
     val out = StringBuilder("timestamp,open,high,low,close\n")
