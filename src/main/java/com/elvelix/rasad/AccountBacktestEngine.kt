@@ -124,29 +124,13 @@ object AccountBacktestEngine {
                     active.toList().forEach { p ->
                         val signal = p.signal
                         if (signal.status !in LIVE) return@forEach
-                        val expectedBuy = signal.side == 1
-                        val buyO = bar.o + if (expectedBuy) settings.spread else 0.0
-                        val buyL = bar.l + if (expectedBuy) settings.spread else 0.0
-                        val buyH = bar.h + if (expectedBuy) settings.spread else 0.0
-                        val exitO = bar.o + if (expectedBuy) 0.0 else settings.spread
-                        val exitL = bar.l + if (expectedBuy) 0.0 else settings.spread
-                        val exitH = bar.h + if (expectedBuy) 0.0 else settings.spread
-                        val slHit = if (expectedBuy) exitL <= signal.stop else exitH >= signal.stop
-                        val tp2Hit = if (expectedBuy) exitH >= signal.tp2 else exitL <= signal.tp2
-                        val tp1Hit = if (expectedBuy) exitH >= signal.tp1 else exitL <= signal.tp1
+                        with(BtBarPrices(bar, signal, settings)) {
                         var enteredThisBar = false
                         if (signal.status == "WAITING") {
                             if (bar.t >= signal.createdMs + MarketTimeframe.pendingMs(settings.timeframeMinutes)) {
                                 end(p, "EXPIRED", "", bar.t); return@forEach
                             }
-                            val failedBeforeEntry = if (expectedBuy) exitO <= signal.stop else exitO >= signal.stop
                             if (failedBeforeEntry) { end(p, "CANCELLED", "STOP_BEFORE_ENTRY", bar.t); return@forEach }
-                            val touchedEntry = if (signal.order == "LIMIT") {
-                                if (expectedBuy) buyL <= signal.entry else buyH >= signal.entry
-                            } else if (expectedBuy) buyH >= signal.entry else buyL <= signal.entry
-                            val openedThrough = if (signal.order == "LIMIT") {
-                                if (expectedBuy) buyO <= signal.entry else buyO >= signal.entry
-                            } else if (expectedBuy) buyO >= signal.entry else buyO <= signal.entry
                             if (!touchedEntry) {
                                 if (slHit) end(p, "CANCELLED", "STOP_BEFORE_ENTRY", bar.t)
                                 return@forEach
@@ -164,12 +148,7 @@ object AccountBacktestEngine {
                         }
                         // The stop wins an ambiguous bar.
                         if (slHit) {
-                            val stopPrice = when {
-                                enteredThisBar -> signal.stop
-                                expectedBuy -> min(signal.stop, exitO)
-                                else -> max(signal.stop, exitO)
-                            }
-                            ledger.close(p, p.remainingLots, stopPrice, if (signal.tp1Hit) "STOP_AFTER_TP1" else "STOP")
+                            ledger.close(p, p.remainingLots, stopPrice(enteredThisBar), if (signal.tp1Hit) "STOP_AFTER_TP1" else "STOP")
                             return@forEach
                         }
                         if (enteredThisBar || !tp1Hit) return@forEach
@@ -181,6 +160,7 @@ object AccountBacktestEngine {
                             }
                         }
                         if (tp2Hit) ledger.close(p, p.remainingLots, signal.tp2, "TP2", false)
+                        }
                     }
                     // Margin is judged at the bar's worst price for the net exposure.
                     val delta = ledger.delta()

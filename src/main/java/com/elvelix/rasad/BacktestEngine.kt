@@ -46,6 +46,41 @@ internal fun btImpulse(bars: List<BtBar>, step: Long): BtZone? {
     return null
 }
 
+/**
+ * One bar's prices and hit tests for one signal, shared by BacktestEngine and AccountBacktestEngine.
+ */
+internal class BtBarPrices(bar: BtBar, private val signal: BtSignal, settings: BtSettings) {
+    val expectedBuy = signal.side == 1
+    val buyO = bar.o + if (expectedBuy) settings.spread else 0.0
+    val buyL = bar.l + if (expectedBuy) settings.spread else 0.0
+    val buyH = bar.h + if (expectedBuy) settings.spread else 0.0
+    val exitO = bar.o + if (expectedBuy) 0.0 else settings.spread
+    val exitL = bar.l + if (expectedBuy) 0.0 else settings.spread
+    val exitH = bar.h + if (expectedBuy) 0.0 else settings.spread
+    // A buy enters at the ask (bar price plus spread) and exits at the bid
+    // (the raw bar). A sell is the reverse, so its exit and stop checks
+    // use the bar plus spread.
+    val slHit = if (expectedBuy) exitL <= signal.stop else exitH >= signal.stop
+    val tp2Hit = if (expectedBuy) exitH >= signal.tp2 else exitL <= signal.tp2
+    val tp1Hit = if (expectedBuy) exitH >= signal.tp1 else exitL <= signal.tp1
+    // If the open is already beyond the stop, the trade is cancelled
+    // before any entry check.
+    val failedBeforeEntry = if (expectedBuy) exitO <= signal.stop else exitO >= signal.stop
+    val touchedEntry = if (signal.order == "LIMIT") {
+        if (expectedBuy) buyL <= signal.entry else buyH >= signal.entry
+    } else if (expectedBuy) buyH >= signal.entry else buyL <= signal.entry
+    val openedThrough = if (signal.order == "LIMIT") {
+        if (expectedBuy) buyO <= signal.entry else buyO >= signal.entry
+    } else if (expectedBuy) buyO >= signal.entry else buyO <= signal.entry
+    fun stopPrice(enteredThisBar: Boolean) = when {
+        enteredThisBar -> signal.stop
+        // When the bar opens beyond the stop, the exit uses that worse
+        // open. On the fill bar the stop price itself is used.
+        expectedBuy -> min(signal.stop, exitO)
+        else -> max(signal.stop, exitO)
+    }
+}
+
 /** موتور دترمینستیک تکرار فید M1. */
 object BacktestEngine {
     const val REPORT_HEADER =
@@ -118,34 +153,13 @@ object BacktestEngine {
                     if (bar.t >= settings.startMs) {
                         testedBars++
                         active.toList().forEach { signal ->
-                            val expectedBuy = signal.side == 1
-                            val buyO = bar.o + if (expectedBuy) settings.spread else 0.0
-                            val buyL = bar.l + if (expectedBuy) settings.spread else 0.0
-                            val buyH = bar.h + if (expectedBuy) settings.spread else 0.0
-                            val exitO = bar.o + if (expectedBuy) 0.0 else settings.spread
-                            val exitL = bar.l + if (expectedBuy) 0.0 else settings.spread
-                            val exitH = bar.h + if (expectedBuy) 0.0 else settings.spread
-                            // A buy enters at the ask (bar price plus spread) and exits at the bid
-                            // (the raw bar). A sell is the reverse, so its exit and stop checks
-                            // use the bar plus spread.
-                            val slHit = if (expectedBuy) exitL <= signal.stop else exitH >= signal.stop
-                            val tp2Hit = if (expectedBuy) exitH >= signal.tp2 else exitL <= signal.tp2
-                            val tp1Hit = if (expectedBuy) exitH >= signal.tp1 else exitL <= signal.tp1
+                            with(BtBarPrices(bar, signal, settings)) {
                             var enteredThisBar = false
                             if (signal.status == "WAITING") {
                                 if (bar.t >= signal.createdMs + MarketTimeframe.pendingMs(settings.timeframeMinutes)) {
                                     finish(signal, "EXPIRED", bar.t); active.remove(signal); return@forEach
                                 }
-                                // If the open is already beyond the stop, the trade is cancelled
-                                // before any entry check.
-                                val failedBeforeEntry = if (expectedBuy) exitO <= signal.stop else exitO >= signal.stop
                                 if (failedBeforeEntry) { finish(signal, "CANCELLED", bar.t); active.remove(signal); return@forEach }
-                                val touchedEntry = if (signal.order == "LIMIT") {
-                                    if (expectedBuy) buyL <= signal.entry else buyH >= signal.entry
-                                } else if (expectedBuy) buyH >= signal.entry else buyL <= signal.entry
-                                val openedThrough = if (signal.order == "LIMIT") {
-                                    if (expectedBuy) buyO <= signal.entry else buyO >= signal.entry
-                                } else if (expectedBuy) buyO >= signal.entry else buyO <= signal.entry
                                 if (!touchedEntry) {
                                     if (slHit) { finish(signal, "CANCELLED", bar.t); active.remove(signal) }
                                     return@forEach
@@ -169,13 +183,7 @@ object BacktestEngine {
                             if (enteredThisBar && (slHit || tp1Hit || tp2Hit) ||
                                 (slHit && (tp1Hit || tp2Hit))) ambiguous++
                             if (slHit) {
-                                val stopPrice = when {
-                                    enteredThisBar -> signal.stop
-                                    // When the bar opens beyond the stop, the exit uses that worse
-                                    // open. On the fill bar the stop price itself is used.
-                                    expectedBuy -> min(signal.stop, exitO)
-                                    else -> max(signal.stop, exitO)
-                                }
+                                val stopPrice = stopPrice(enteredThisBar)
                                 // For example, a buy filled at 100 with stop 98 and risk 2 gives
                                 // (98 - 100) * 1 / 2 = -1R.
                                 val slR = (stopPrice - signal.fillReference) * signal.side / signal.risk
@@ -200,6 +208,7 @@ object BacktestEngine {
                             }
                             if (!enteredThisBar && tp1Hit) {
                                 signal.tp1Hit = true; signal.status = "TP1"
+                            }
                             }
                         }
                     }
