@@ -271,7 +271,7 @@ class MainActivity : Activity() {
         panels.getValue("symbols").addView(picker.view)
         val engine = panels.getValue("engine")
         engine.addView(text("موتور معاملاتی شما (متاتریدر ۵)", 18f, INK, true))
-        url = EditText(this).apply { hint = "نشانی موتور، مثلاً http://192.168.1.5:8787"; setText(prefs.getString("url", "")); setTextColor(INK); setHintTextColor(MUTED); inputType = InputType.TYPE_TEXT_VARIATION_URI }
+        url = EditText(this).apply { hint = "نشانی موتور روی رایانه/VPS، با http:// یا https://"; setText(prefs.getString("url", "")); setTextColor(INK); setHintTextColor(MUTED); inputType = InputType.TYPE_TEXT_VARIATION_URI }
         code = EditText(this).apply { hint = "کد اتصال (خالی: کد ذخیره‌شده می‌ماند)"; setTextColor(INK); setHintTextColor(MUTED); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         engine.addView(url); engine.addView(code)
         button(engine, "ذخیره و اتصال به موتور", accent = true) { connectEngine() }

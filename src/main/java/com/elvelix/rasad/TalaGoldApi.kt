@@ -1,6 +1,5 @@
 package com.elvelix.rasad
 
-import java.io.IOException
 import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,7 +32,6 @@ class TalaGoldApi {
                 else -> throw TalaGoldFailure("خطای موقت سرویس TALA ($code)؛ دریافت خودکار ادامه دارد.", false)
             }
             val text = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            if (text.length > 65_536) throw IOException("پاسخ TALA بیش از اندازه است")
             val reply = JSONObject(text)
             val quote = TalaGoldQuote(BigDecimal(reply.getString("price")), reply.getLong("updated_ms"))
             if (quote.value.signum() <= 0 || quote.updatedMs <= 0L) throw JSONException("price")
