@@ -6,12 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
 import java.io.IOException
-import java.time.Duration
 import java.util.Locale
 import java.util.Random
 import org.junit.Assert.assertEquals
@@ -53,13 +51,6 @@ internal fun accountRun(context: Context, meta: HistoryMeta, account: AccountSet
 internal fun views(v: View): List<View> =
     if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 
-/** Idles the main looper until the screen's progress bar is hidden again. */
-internal fun await(root: View) {
-    val bar = views(root).filterIsInstance<ProgressBar>().single()
-    repeat(2000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (bar.visibility == View.GONE) return; Thread.sleep(10) }
-    fail("job still running")
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AccountBacktestTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -85,7 +76,7 @@ class AccountBacktestTest {
         return parent.getChildAt(parent.indexOfChild(label) + 1) as T
     }
     private fun runAccount(a: BacktestActivity): AccountReport {
-        click(a, "اجرای بک‌تست آفلاین"); await(a.window.decorView)
+        click(a, "اجرای بک‌تست آفلاین"); Drive.await(a)
         return AccountBacktestEngine.readReport(reports.listFiles()!!.filter { it.name.endsWith(".account.properties") }.maxBy { it.name })
     }
     private fun money(v: Double) = String.format(Locale.US, "%.2f", v)

@@ -31,13 +31,13 @@ class AccountReportActivityTest {
     private val report = accountRun(app, meta, leveraged, "account-2-lever0")
     private val activity = Robolectric.buildActivity(AccountReportActivity::class.java,
         Intent(app, AccountReportActivity::class.java).putExtra("report_path", report.summaryFile.absolutePath)).setup().get()
-        .also { await(it.window.decorView) }
+        .also { Drive.await(it) }
 
     private fun all() = views(activity.window.decorView)
     private fun texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
     private fun click(text: String) {
         all().first { it is TextView && it.text.toString() == text }.performClick()
-        await(activity.window.decorView)
+        Drive.await(activity)
     }
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun num(v: Double) = String.format(Locale.US, "%,.2f", v)
@@ -62,7 +62,7 @@ class AccountReportActivityTest {
         assertTrue(texts().any { it.startsWith("صفحه 2 از $pages ·") })
         click("رفتن به صفحه…")
         views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("۴")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(activity.window.decorView)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Drive.await(activity)
         assertTrue(texts().any { it.startsWith("صفحه 4 از $pages ·") })
 
         val (strategy, list) = all().filterIsInstance<Spinner>()
@@ -79,7 +79,7 @@ class AccountReportActivityTest {
 
         all().filterIsInstance<TextView>().first { it.text == "انتخاب بک‌تست ذخیره‌شده" }.performClick()
         shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.indexOfFirst { it.toString().startsWith(spot.historyName) && it.toString().endsWith("10,000.00 USDT") })
-        await(activity.window.decorView)
+        Drive.await(activity)
         assertTrue(texts().any { it.contains("حساب نقدی (Spot)") })
     }
 
@@ -95,7 +95,7 @@ class AccountReportActivityTest {
             val uri = Uri.parse("content://documents/$i"); val out = ByteArrayOutputStream()
             shadowOf(app.contentResolver).registerOutputStream(uri, out)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-            await(activity.window.decorView)
+            Drive.await(activity)
             assertArrayEquals(file.readBytes(), out.toByteArray())
             assertTrue(texts().contains("فایل کامل ${file.name} ذخیره شد"))
         }

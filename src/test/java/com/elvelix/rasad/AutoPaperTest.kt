@@ -15,7 +15,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDate
+import java.time.ZonedDateTime
 
 /** Automatic paper trading: signals and quotes enter through the controller calls that FeedService makes. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,14 +37,7 @@ class AutoPaperTest {
     private val source = "direct:nobitex"
     private val key = "nobitex:BTCUSDT"
 
-    @Before @After fun freshProcess() {
-        // The controllers and stores are process singletons; each test is a new process here.
-        fun set(c: Class<*>, name: String, value: Any?) = c.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-        set(AutoPaperController::class.java, "initialized", false); set(AutoPaperController::class.java, "halted", false)
-        set(AutoPaperController::class.java, "source", ""); set(AutoPaperStore::class.java, "shared", null)
-        set(LivePaperController::class.java, "currentRuntime", null); set(LivePaperStore::class.java, "shared", null)
-        FeedState.snapshot = null
-    }
+    @Before @After fun freshProcess() = Drive.freshProcess()
 
     private fun signal(n: Int, strategy: String, side: String = "BUY", levels: List<Double> = listOf(100.0, 95.0, 110.0, 120.0)): JSONObject {
         val now = System.currentTimeMillis()
@@ -73,10 +66,7 @@ class AutoPaperTest {
     }
     private fun click(a: Activity, text: String) { find(a.window.decorView, text)!!.performClick(); idle() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(a: Activity, text: String) {
-        repeat(300) { idle(); if (texts(a).any { text in it }) return; Thread.sleep(10) }
-        fail("'$text' not in ${texts(a)}")
-    }
+    private fun waitFor(a: Activity, text: String) = Drive.until { texts(a).any { text in it } }
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
     private inline fun <reified T : View> views(v: View) = all(v).filterIsInstance<T>()
 
@@ -110,6 +100,9 @@ class AutoPaperTest {
     }
 
     @Test fun reportScreenFiltersSummarisesRanksAndPages() {
+        // The day filters below count the rows made now as today's: keep clear of Tehran's midnight.
+        val now = ZonedDateTime.now(AutoPaperReportMath.zone)
+        Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay(now.zone)).toMillis().let { if (it < 60_000) Thread.sleep(it + 1_000) }
         AutoPaperController.beginSession(app, source, 1)
         feedSignal(signal(1, "SP2L"))
         feedSignal(signal(2, "Pro-BTB", "SELL", listOf(100.0, 105.0, 90.0, 80.0)))
@@ -174,13 +167,10 @@ class AutoPaperTest {
         assertEquals("FROZEN", LivePaperController.status(app)!!.getString("state"))
     }
 
-    @Test fun linksToLiveAccountAndBackToMarket() {
-        val market = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(market, "نتیجهٔ خرید و فروش‌های مجازی")
-        val screen = Robolectric.buildActivity(AutoPaperReportActivity::class.java, shadowOf(market).nextStartedActivity).setup().get()
+    /** Its back button to the market screen is MainActivityTest's navigation test. */
+    @Test fun linksToLiveAccount() {
+        val screen = Robolectric.buildActivity(AutoPaperReportActivity::class.java).setup().get()
         click(screen, "حساب پیشرفته و گزارش‌های نسخهٔ قبل")
         assertEquals(LiveAccountActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        click(screen, "‹ بازگشت به بازار")
-        assertTrue(screen.isFinishing)
     }
 }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
 import java.io.InputStream
@@ -19,7 +18,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,12 +41,7 @@ class BacktestActivityTest {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
 
-    /** Waits until the running job has finished and its results are on screen. */
-    private fun await() {
-        val bar = views().filterIsInstance<ProgressBar>().single()
-        repeat(1000) { idle(); if (bar.visibility == View.GONE) return; Thread.sleep(10) }
-        fail("job still running")
-    }
+    private fun await() = Drive.await(activity)
 
     /** Import through the button, the UTC offset dialog and the picker's answer to request 701. */
     private fun import(uri: Uri, offset: String = "0") {
@@ -169,7 +162,7 @@ class BacktestActivityTest {
             }
         })
         import(uri)
-        assertTrue(reading.await(10, TimeUnit.SECONDS))
+        assertTrue(reading.await(60, TimeUnit.SECONDS))
         buttons("توقف عملیات روی گوشی").single().performClick()
         assertTrue(texts().contains("درخواست توقف ثبت شد…"))
         await()

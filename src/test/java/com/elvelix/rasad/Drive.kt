@@ -4,7 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /** Drives a screen through its own views, as a user does: find by shown text, tap, wait for background work. */
@@ -17,7 +21,15 @@ object Drive {
         set(AutoPaperController::class.java, "source", ""); set(AutoPaperStore::class.java, "shared", null)
         set(LivePaperController::class.java, "currentRuntime", null); set(LivePaperStore::class.java, "shared", null)
         set(LivePaperStore::class.java, "recovered", false)
-        FeedState.snapshot = null; FeedState.selected = ""; FeedState.charts.clear()
+        FeedState.snapshot = null; FeedState.selected = ""; FeedState.charts.clear(); FeedState.running = false; FeedState.demo = false
+        FeedState.rtt = -1; FeedState.receivedAt = 0; FeedState.transport = ""; FeedState.signalNote = ""; FeedState.journalError = ""
+    }
+    /** Destroys the service and lets the journal writes it queued finish, before the process state is cleared. */
+    fun stop(service: ServiceController<FeedService>?) {
+        service ?: return
+        service.destroy()
+        (FeedService::class.java.getDeclaredField("journalExecutor").apply { isAccessible = true }.get(service.get()) as ExecutorService)
+            .awaitTermination(30, TimeUnit.SECONDS)
     }
     fun views(root: View): Sequence<View> = sequence {
         yield(root)
@@ -38,8 +50,10 @@ object Drive {
         return parent.getChildAt(parent.indexOfChild(label) + 1) as android.widget.EditText
     }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Waits until the screen's background job has finished: its progress bar is hidden again. */
+    fun await(activity: Activity) = find<ProgressBar>(activity).single().let { bar -> until(120) { bar.visibility == View.GONE } }
     /** Runs posted work until [done] holds, for at most [seconds] of real time. */
-    fun until(seconds: Int = 10, done: () -> Boolean) {
+    fun until(seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             idle()

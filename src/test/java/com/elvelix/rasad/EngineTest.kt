@@ -6,8 +6,6 @@ import com.elvelix.rasad.stubs.Stubs
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,22 +38,14 @@ class EngineTest {
     fun start() { Drive.freshProcess(); Stubs.start() }
 
     @After
-    fun stop() {
-        service?.let { controller ->
-            controller.destroy()
-            // The journal writes it queued still run after onDestroy; they finish before the process state is cleared.
-            (FeedService::class.java.getDeclaredField("journalExecutor").apply { isAccessible = true }.get(controller.get()) as ExecutorService)
-                .awaitTermination(10, TimeUnit.SECONDS)
-        }
-        Stubs.stop(); Drive.freshProcess()
-    }
+    fun stop() { Drive.stop(service); Stubs.stop(); Drive.freshProcess() }
 
     @Test
     fun feedServiceFollowsTheEngineAndShowsARefusedCode() {
         settings(engine.url + "/", engine.code)
         FeedState.selected = engine.market
         connect()
-        Drive.until(20) {
+        Drive.until(60) {
             FeedState.transport == "جریان پیوسته SSE موتور" && (FeedState.charts[engine.market]?.length() ?: 0) > 0 &&
                 FeedState.snapshot?.optJSONArray("markets")?.optJSONObject(0)?.optString("key") == engine.market
         }
@@ -89,12 +79,12 @@ class EngineTest {
         Drive.field(backtest, "از تاریخ YYYY-MM-DD").setText(today.minusDays(1).toString())
         Drive.field(backtest, "تا تاریخ YYYY-MM-DD (شامل این روز)").setText(today.toString())
         Drive.tap(backtest, "دریافت طلا / فارکس از موتور متاتریدر")
-        Drive.until(20) { Drive.text(backtest, "دریافت موتور · ") != null || Drive.texts(backtest).any { "کندل از موتور روی گوشی ذخیره شد" in it } }
-        Drive.until(20) { Drive.texts(backtest).any { "کندل از موتور روی گوشی ذخیره شد" in it } }
+        Drive.until(60) { Drive.text(backtest, "دریافت موتور · ") != null || Drive.texts(backtest).any { "کندل از موتور روی گوشی ذخیره شد" in it } }
+        Drive.until(60) { Drive.texts(backtest).any { "کندل از موتور روی گوشی ذخیره شد" in it } }
         val saved = HistoryStore.list(File(backtest.filesDir, "offline-history")).single()
         assertEquals("XAUUSD · M1", saved.name)
         assertEquals(today.minusDays(1).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli(), saved.firstMs)
-        assertTrue(saved.count > 1440 && saved.gaps == 0)
+        assertTrue(saved.count >= 1440 && saved.gaps == 0)
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.elvelix.rasad
 
-import android.view.View
 import android.widget.EditText
-import android.widget.ProgressBar
 import com.elvelix.rasad.stubs.MinuteBars
 import com.elvelix.rasad.stubs.Stubs
 import java.io.File
@@ -28,14 +26,13 @@ class HistoryDownloadTest {
         // Each input follows its caption.
         fun input(caption: String) = views.drop(views.indexOfFirst { (it as? android.widget.TextView)?.text?.startsWith(caption) == true }).first { it is EditText } as EditText
         val (name, from, to) = listOf("نام نماد", "از تاریخ", "تا تاریخ").map(::input)
-        val progress = Drive.find<ProgressBar>(activity).single()
         val today = LocalDate.now(ZoneOffset.UTC)
         from.setText(today.minusDays(1).toString()); to.setText(today.toString())
         val archive = File(activity.filesDir, "offline-history")
         listOf("nobitex:BTCUSDT", "binance:ETHUSDT", "trendo:XAUUSD").forEachIndexed { index, symbol ->
             name.setText(symbol)
             Drive.tap(activity, "دریافت از صرافی انتخاب‌شده")
-            Drive.until(60) { progress.visibility == View.GONE }
+            Drive.await(activity)
             val saved = HistoryStore.list(archive)
             assertEquals(Drive.texts(activity).toString(), index + 1, saved.size)
             assertTrue(saved.first { symbol.substringAfter(':') in it.name }.count >= 25)

@@ -37,13 +37,7 @@ class LiveAccountActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before @After
-    fun reset() {
-        // The store's database helper and the controller's account live as long as the process, each test has its own app.
-        for ((type, name) in listOf(LivePaperStore::class.java to "shared", LivePaperController::class.java to "currentRuntime"))
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        LivePaperStore::class.java.getDeclaredField("recovered").apply { isAccessible = true }.setBoolean(null, false)
-        FeedState.snapshot = null; FeedState.demo = false; FeedState.selected = ""
-    }
+    fun reset() = Drive.freshProcess()
 
     /** A snapshot as NobitexFeed publishes it: one live market row with its quote. */
     private fun liveMarket() {
@@ -92,11 +86,7 @@ class LiveAccountActivityTest {
     /** Runs the looper until the activity's background jobs are done and their results are on screen. */
     private fun settle(activity: LiveAccountActivity) {
         val busy = LiveAccountActivity::class.java.getDeclaredField("busy").apply { isAccessible = true }
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!busy.getBoolean(activity)) return
-            Thread.sleep(10)
-        }
+        Drive.until(60) { !busy.getBoolean(activity) }
     }
 
     /** The 2-second tick refreshes the screen quietly. */

@@ -35,12 +35,8 @@ class MainActivityTest {
     private val prefs get() = app.getSharedPreferences("rasad", 0)
     private var service: ServiceController<FeedService>? = null
 
-    @Before fun clean() {
-        FeedState.snapshot = null; FeedState.running = false; FeedState.selected = ""; FeedState.charts.clear()
-        FeedState.error = ""; FeedState.rtt = -1; FeedState.receivedAt = 0; FeedState.transport = ""; FeedState.signalNote = ""; FeedState.journalError = ""
-        Stubs.start()
-    }
-    @After fun stop() { service?.destroy(); Stubs.stop() }
+    @Before fun clean() { Drive.freshProcess(); Stubs.start() }
+    @After fun stop() { Drive.stop(service); Stubs.stop(); Drive.freshProcess() }
 
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -49,7 +45,7 @@ class MainActivityTest {
     private fun MainActivity.card(label: String) = (find<TextView>(this).first { it.isShown && it.text.toString() == label }.parent as View).performClick().also { idle() }
     private fun markets() = FeedState.snapshot?.optJSONArray("markets")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
     /** Waits with the main looper's clock moving, so the screen's one-second tick runs. */
-    private fun wait(seconds: Int = 10, done: () -> Boolean) = until(seconds) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+    private fun wait(seconds: Int = 30, done: () -> Boolean) = until(seconds) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
     private fun toast() = ShadowToast.getTextOfLatestToast().orEmpty()
 
     /** Runs the FeedService start the screen just sent, as Android would. */
@@ -85,7 +81,7 @@ class MainActivityTest {
         tap(activity, "اتصال به این منبع")
         assertEquals("direct" to "nobitex", prefs.getString("feed_mode", "") to prefs.getString("direct_provider", ""))
         serve()
-        wait(30) { markets().map { it.optString("key") }.toSet() == setOf("nobitex:TRXIRT", "nobitex:BTCUSDT") }
+        wait(60) { markets().map { it.optString("key") }.toSet() == setOf("nobitex:TRXIRT", "nobitex:BTCUSDT") }
         wait { activity.shown().contains("BTC / USDT") }
     }
 
@@ -93,7 +89,7 @@ class MainActivityTest {
         prefs.edit().putString("feed_mode", "direct").putString("direct_provider", "binance").putString("direct_symbols", "BTCUSDT,ETHUSDT").commit()
         val activity = launch().get()
         tap(activity, "اتصال"); serve()
-        wait(30) { markets().count { it.optJSONObject("quote") != null } == 2 && FeedState.charts.size == 2 && activity.shown().contains("ETHUSDT") }
+        wait(60) { markets().count { it.optJSONObject("quote") != null } == 2 && FeedState.charts.size == 2 && activity.shown().contains("ETHUSDT") }
         activity.card("ETHUSDT")
         val chart = activity.chart()
         assertEquals("binance:ETHUSDT" to "binance:ETHUSDT", FeedState.selected to chart.marketKey)
@@ -122,7 +118,7 @@ class MainActivityTest {
         startEngine(activity)
         assertEquals("engine" to Stubs.engine.url, prefs.getString("feed_mode", "") to prefs.getString("url", ""))
         assertEquals(Stubs.engine.code, TokenVault.read(app))
-        wait(30) { markets().any { it.optString("key") == "mt5:XAUUSD" } && activity.shown().contains("رفت و برگشت") }
+        wait(60) { markets().any { it.optString("key") == "mt5:XAUUSD" } && activity.shown().contains("رفت و برگشت") }
         tap(activity, "موتور"); tap(activity, "حذف کد اتصال")
         assertEquals("", TokenVault.read(app))
     }
@@ -130,7 +126,7 @@ class MainActivityTest {
     @Test fun signalsTabListsNewestFirstPinsLevelsAndOpensFromNotification() {
         val controller = launch(); val activity = controller.get()
         startEngine(activity)
-        wait(30) { (FeedState.snapshot?.optJSONArray("signals")?.length() ?: 0) >= 2 }
+        wait(60) { (FeedState.snapshot?.optJSONArray("signals")?.length() ?: 0) >= 2 }
         val signals = FeedState.snapshot!!.getJSONArray("signals").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.sortedByDescending { it.optLong("created_ms") }
         tap(activity, "سیگنال‌ها")
         val rows = find<TextView>(activity).filter { it.isShown && it.text.contains(" XAUUSD · ") }

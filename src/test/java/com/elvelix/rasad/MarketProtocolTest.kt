@@ -54,14 +54,18 @@ class MarketProtocolTest {
             assertEquals(0L, TrendoApi.parseBook(payload, requireTimestamp = false).updatedMs)
         }
         TrendoApi.Client().use { client ->
-            if (System.currentTimeMillis() % 60_000L > 55_000L) Thread.sleep(6_000L)
-            val minute = System.currentTimeMillis() / 60_000L * 60_000L
-            // The open minute is never returned as history, nor as a closed native candle.
-            val history = client.historyPage("XAUUSD", minute - 10 * 60_000L, minute + 60_000L)
-            assertEquals((1..10).map { minute - it * 60_000L }.reversed(), history.map { it.t })
-            val raw = client.nativeHistoryRaw("XAUUSD", minute - 10 * 60_000L, minute + 60_000L, 1)
-            assertEquals(minute, raw.last().t)
-            assertEquals(history.map { it.t }, TrendoApi.closedNative(raw, 1, System.currentTimeMillis()).map { it.bar.t })
+            while (true) {
+                val minute = System.currentTimeMillis() / 60_000L * 60_000L
+                // The open minute is never returned as history, nor as a closed native candle.
+                val history = client.historyPage("XAUUSD", minute - 10 * 60_000L, minute + 60_000L)
+                val raw = client.nativeHistoryRaw("XAUUSD", minute - 10 * 60_000L, minute + 60_000L, 1)
+                val now = System.currentTimeMillis()
+                if (now / 60_000L * 60_000L != minute) continue // the minute turned meanwhile: ask again
+                assertEquals((1..10).map { minute - it * 60_000L }.reversed(), history.map { it.t })
+                assertEquals(minute, raw.last().t)
+                assertEquals(history.map { it.t }, TrendoApi.closedNative(raw, 1, now).map { it.bar.t })
+                break
+            }
         }
     }
 }

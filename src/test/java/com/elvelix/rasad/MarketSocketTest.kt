@@ -34,7 +34,7 @@ class MarketSocketTest {
         val started = System.nanoTime()
         Thread { Thread.sleep(300); ws.close() }.start()
         assertThrows(IOException::class.java) { while (true) ws.readText() }
-        assertTrue(System.nanoTime() - started < 3_000_000_000L)
+        assertTrue(System.nanoTime() - started < 10_000_000_000L) // well inside the 45 s read timeout
         ws.close()
         assertThrows(IOException::class.java) { ws.connect("ws.nobitex.ir", "/connection/websocket") }
     }

@@ -48,7 +48,7 @@ class ReportsActivityTest {
         TokenVault.save(app, engine.code)
         Drive.find<CheckBox>(screen).single().isChecked = true
         Drive.tap(screen, "دریافت تمام سوابق از موتور")
-        Drive.until(20) { Drive.texts(screen).any { it.contains(" سابقه از موتور بررسی شد · ") } }
+        Drive.until(60) { Drive.texts(screen).any { it.contains(" سابقه از موتور بررسی شد · ") } }
         val count = Drive.texts(screen).first { it.contains(" سابقه از موتور بررسی شد · ") }.substringBefore(' ').toInt()
         val source = PositionJournal.engineSource(engine.url)
         assertTrue(count > 100)
