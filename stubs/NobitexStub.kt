@@ -3,6 +3,7 @@
 // public:orderbook-SYM and public:candle-SYM-1). Everything is computed from the minute bars.
 package com.elvelix.rasad.stubs
 
+import com.elvelix.rasad.BtBar
 import java.io.Closeable
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
@@ -12,8 +13,9 @@ import org.json.JSONObject
 class NobitexStub(private val bars: MinuteBars) : Closeable {
     private val bases = listOf("BTC", "ETH", "PAXG", "XAUT", "SOL", "DOGE", "TRX", "LTC")
     private val symbols = bases.flatMap { listOf("${it}USDT", "${it}IRT") } + "USDTIRT"
-    /** Tick in the candles' unit; IRT books are in rials, ten to the toman of the candles. */
+    /** Tick in the minute bars' unit (toman for IRT); IRT books and candles are sent in rials, ten to the toman. */
     private fun tick(symbol: String) = if (symbol.endsWith("IRT")) 1.0 else 0.01
+    private fun scale(symbol: String) = if (symbol.endsWith("IRT")) 10.0 else 1.0
 
     val http = StubHttp { path, query -> route(path, query) }
     val socket = Socket()
@@ -27,8 +29,9 @@ class NobitexStub(private val bars: MinuteBars) : Closeable {
         path == "/market/udf/history" && query["symbol"] in symbols -> {
             val now = System.currentTimeMillis()
             val page = (query["page"] ?: "1").toInt()
+            val scale = scale(query.getValue("symbol"))
             val rows = bars.bars(query.getValue("from").toLong() * 1000, query.getValue("to").toLong() * 1000 + 1, 1, now)
-                .filter { it.t + MinuteBars.MINUTE <= now }.drop((page - 1) * 500).take(500)
+                .filter { it.t + MinuteBars.MINUTE <= now }.drop((page - 1) * 500).take(500).map { BtBar(it.t, it.o * scale, it.h * scale, it.l * scale, it.c * scale) }
             if (rows.isEmpty()) Reply(200, """{"s":"no_data"}""")
             else Reply(200, JSONObject().put("s", "ok").put("t", JSONArray(rows.map { it.t / 1000 })).put("o", JSONArray(rows.map { it.o }))
                 .put("h", JSONArray(rows.map { it.h })).put("l", JSONArray(rows.map { it.l })).put("c", JSONArray(rows.map { it.c })).toString())
@@ -38,7 +41,7 @@ class NobitexStub(private val bars: MinuteBars) : Closeable {
 
     /** Five levels a side, amounts as strings as the exchange sends them. */
     private fun book(symbol: String, now: Long): JSONObject {
-        val tick = tick(symbol); val scale = if (symbol.endsWith("IRT")) 10.0 else 1.0
+        val tick = tick(symbol); val scale = scale(symbol)
         val (bid, ask) = bars.quote(tick, now)
         fun side(best: Double, direction: Int) = JSONArray((0 until 5).map { JSONArray().put(decimal((best + direction * it * tick) * scale, tick * scale)).put("0.${it + 1}5") })
         return JSONObject().put("lastUpdate", now).put("bids", side(bid, -1)).put("asks", side(ask, 1))
@@ -82,7 +85,7 @@ class NobitexStub(private val bars: MinuteBars) : Closeable {
                         val offset = channels.getValue(channel) + 1; channels[channel] = offset
                         val symbol = channel.removePrefix("public:orderbook-").removePrefix("public:candle-").removeSuffix("-1")
                         val data = if (channel.startsWith("public:orderbook-")) book(symbol, now)
-                        else bars.bar(now, now)!!.let { JSONObject().put("t", it.t / 1000).put("o", it.o).put("h", it.h).put("l", it.l).put("c", it.c) }
+                        else bars.bar(now, now)!!.let { val k = scale(symbol); JSONObject().put("t", it.t / 1000).put("o", it.o * k).put("h", it.h * k).put("l", it.l * k).put("c", it.c * k) }
                         JSONObject().put("push", JSONObject().put("channel", channel).put("pub", JSONObject().put("offset", offset).put("data", data))).toString()
                     }
                 }

@@ -103,8 +103,8 @@ class AutoPaperEngine(
         // validation.
         ORDERED_LEVELS.forEach { row.put(it, signal.number(it)) }
         // A stored market profile for this scope takes precedence over currency fields on the
-        // signal itself.
-        applyCurrency(row, markets[scope(source, key)] ?: signal)
+        // signal itself, unless it holds none.
+        applyCurrency(row, markets[scope(source, key)]?.takeIf { it.length() > 0 } ?: signal)
         // Skipped rows are stored too, so the same identity can never be registered again.
         rows[id] = row
         changed.add(id)

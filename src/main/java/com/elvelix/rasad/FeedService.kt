@@ -269,6 +269,7 @@ class FeedService : Service() {
             val base = prefs.getString("url", "").orEmpty().trim()
             val token = TokenVault.read(this)
             var c: HttpURLConnection? = null
+            var checked = false
             try {
                 if (base.isBlank() || token.isBlank()) throw IllegalStateException("حالت موتور: نشانی رایانه/VPS و کد اتصال را وارد کنید؛ برای رمزارز حالت مستقیم را انتخاب کنید")
                 URL(base).apply {
@@ -276,6 +277,7 @@ class FeedService : Service() {
                         throw IllegalArgumentException("نشانی موتور باید HTTP/HTTPS بدون نام کاربری، رمز یا پارامتر باشد")
                     }
                 }
+                checked = true
                 s.source = PositionJournal.engineSource(base)
                 FeedState.transport = "بررسی نشانی و کد اتصال موتور"
                 pollState(s, base, token)
@@ -308,7 +310,7 @@ class FeedService : Service() {
             if (!alive(s)) break
             val end = SystemClock.elapsedRealtime() + backoff
             while (alive(s) && SystemClock.elapsedRealtime() < end) {
-                if (base.isNotBlank() && token.isNotBlank()) try {
+                if (checked) try {
                     pollState(s, base, token)
                     if (alive(s)) FeedState.transport = ""
                 } catch (e: Exception) {

@@ -65,7 +65,7 @@ object NobitexApi {
           val encoded = URLEncoder.encode(symbol, "UTF-8")
           // The endpoint takes from and to in seconds, so the millisecond bounds are truncated.
           val data = get("/market/udf/history?symbol=$encoded&resolution=1&from=${fromMs / 1000}&to=${toMs / 1000}&page=$page")
-          return parseHistory(data, fromMs, toMs)
+          return parseHistory(data, fromMs, toMs, divisor = if (symbol.endsWith("IRT")) 10.0 else 1.0)
         }
         Thread.sleep(wait)
       }
@@ -148,7 +148,7 @@ object NobitexApi {
     return Book(bid, ask, updated)
   }
 
-  fun parseHistory(data: JSONObject, fromMs: Long, toMs: Long, nowMs: Long = System.currentTimeMillis()): List<BtBar> {
+  fun parseHistory(data: JSONObject, fromMs: Long, toMs: Long, nowMs: Long = System.currentTimeMillis(), divisor: Double = 1.0): List<BtBar> {
     if (data.optString("s") == "no_data") return emptyList()
     if (data.optString("s") != "ok") throw IOException("تاریخچه نوبیتکس پاسخ معتبر نداد")
     val names = listOf("t", "o", "h", "l", "c")
@@ -165,7 +165,7 @@ object NobitexApi {
       // overflow a Long.
       if (!(timestamp.isFinite() && timestamp > 0 && timestamp == floor(timestamp) && timestamp <= Long.MAX_VALUE.toDouble() / 1000)) throw IOException("زمان کندل نوبیتکس معتبر نیست")
       val time = timestamp.toLong() * 1000
-      val bar = BtBar(time, arrays[1].optDouble(i), arrays[2].optDouble(i), arrays[3].optDouble(i), arrays[4].optDouble(i))
+      val bar = BtBar(time, arrays[1].optDouble(i) / divisor, arrays[2].optDouble(i) / divisor, arrays[3].optDouble(i) / divisor, arrays[4].optDouble(i) / divisor)
       if (!(time % 60_000 == 0L && listOf(bar.o, bar.h, bar.l, bar.c).all { it.isFinite() && it > 0 } && bar.h >= maxOf(bar.o, bar.c) && bar.l <= minOf(bar.o, bar.c) && bar.l <= bar.h)) throw IOException("ساختار کندل نوبیتکس معتبر نیست")
       if (time in fromMs until nextExchangeMinute) {
         // An identical repeated bar is accepted, but a repeated time with different values fails

@@ -6,14 +6,14 @@ import org.json.JSONObject
 
 /** Parses and validates Nobitex live data frames. */
 object NobitexProtocol {
-    fun candle(data: JSONObject): BtBar {
+    fun candle(data: JSONObject, divisor: Double = 1.0): BtBar {
         // optDouble gives NaN for a missing or non-numeric field, which fails the checks below.
         // The time arrives in seconds.
         val time = data.optDouble("t")
         if (!(time.isFinite() && time > 0 && time == floor(time) && time <= 9_223_372_036_854_776.0)) {
             throw IOException("زمان کندل زنده نوبیتکس معتبر نیست")
         }
-        val bar = BtBar(time.toLong() * 1_000L, data.optDouble("o"), data.optDouble("h"), data.optDouble("l"), data.optDouble("c"))
+        val bar = BtBar(time.toLong() * 1_000L, data.optDouble("o") / divisor, data.optDouble("h") / divisor, data.optDouble("l") / divisor, data.optDouble("c") / divisor)
         // A live candle must start on a whole minute, have positive finite prices, and have a high
         // and low that bracket both open and close.
         if (!(bar.t % 60_000L == 0L && listOf(bar.o, bar.h, bar.l, bar.c).all { it.isFinite() && it > 0 } &&

@@ -39,6 +39,13 @@ class AutoPaperRulesTest {
         assertEquals(listOf("ENTRY", "TP1", "STOP_AFTER_TP1", "ENTRY", "TP1", "TP2"), e.pendingEvents().map { it.getString("type") })
     }
 
+    @Test fun signalCurrencyHoldsWhenTheMarketGivesNone() {
+        val e = AutoPaperEngine()
+        e.setMarket("s", JSONObject().put("key", "mt5:GOLD"))
+        e.register("s", signal("gold", "BUY", "LIMIT", listOf(100.0, 95.0, 110.0, 120.0)).put("key", "mt5:GOLD").put("quote_currency", "USD"), t + 1)
+        assertEquals("USD" to "USD", e.row("gold").let { it.getString("quote_currency") to it.getString("currency") })
+    }
+
     @Test fun expiryGapAndLateSignals() {
         val e = AutoPaperEngine()
         e.register("s", signal("open", "BUY", "LIMIT", listOf(100.0, 95.0, 110.0, 120.0)), t + 1)

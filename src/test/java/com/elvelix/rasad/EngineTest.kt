@@ -64,6 +64,13 @@ class EngineTest {
         settings("", null)
         connect()
         Drive.until { FeedState.error.startsWith("حالت موتور: نشانی رایانه/VPS و کد اتصال را وارد کنید") }
+        // An address with a parameter is refused, and nothing polls it while the loop waits to retry.
+        val refused = "نشانی موتور باید HTTP/HTTPS بدون نام کاربری، رمز یا پارامتر باشد"
+        settings(engine.url + "/?x=1", engine.code)
+        connect()
+        Drive.until { FeedState.error == refused }
+        val end = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < end) { assertEquals(refused, FeedState.error); Thread.sleep(50) }
         settings(engine.url, null)
         val backtest = Robolectric.buildActivity(BacktestActivity::class.java).setup().get()
         Drive.tap(backtest, "دریافت طلا / فارکس از موتور متاتریدر")

@@ -67,6 +67,9 @@ class FeedServiceTest {
         }
         val quote = market(keys[0])!!.getJSONObject("quote")
         assertTrue(quote.getDouble("ask") >= quote.getDouble("bid"))
+        // The chart is in the quote's unit: Nobitex sends IRT books and candles in rials.
+        val chart = FeedState.charts.getValue(keys[0])
+        assertTrue("$quote", (0 until chart.length()).all { chart.getJSONObject(it).getDouble("c") in quote.getDouble("bid") / 2..quote.getDouble("bid") * 2 })
         val ongoing = shadowOf(feed).lastForegroundNotification
         assertTrue(ongoing.flags and Notification.FLAG_ONGOING_EVENT != 0)
         // The notification's own action stops the service.

@@ -26,9 +26,9 @@ class MarketProtocolTest {
         while (pushes.size < 2) pushes = NobitexProtocol.messages(ws.readText()).filter { it.has("push") }
         val (book, candle) = pushes.sortedBy { it.getJSONObject("push").getString("channel") }.reversed()
             .map { NobitexProtocol.publicationData(it.getJSONObject("push").getJSONObject("pub")) }
-        // IRT books are in rials: the parsed book is in toman, on the candles' scale.
+        // IRT books and candles are in rials: both parse to toman.
         val parsed = NobitexApi.parseBook("BTCIRT", book)
-        val bar = NobitexProtocol.candle(candle)
+        val bar = NobitexProtocol.candle(candle, 10.0)
         assertTrue(parsed.bid < parsed.ask && parsed.bid in bar.l - 1..bar.h + 1)
         assertEquals(0L, bar.t % 60_000L)
         assertEquals(book.toString(), NobitexProtocol.publicationData(JSONObject().put("data", book.toString())).toString())
