@@ -21,6 +21,8 @@ object NobitexApi {
 
   fun validSymbol(symbol: String) = Regex("[A-Z0-9][A-Z0-9_]{0,35}(USDT|IRT)").matches(symbol)
   fun unit(symbol: String) = if (symbol.endsWith("IRT")) "تومان" else "USDT"
+  /** IRT prices arrive in rials; dividing by this gives the toman the app shows. */
+  fun priceDivisor(symbol: String) = if (symbol.endsWith("IRT")) 10.0 else 1.0
   fun label(symbol: String): String {
     val base = if (symbol.endsWith("USDT")) symbol.removeSuffix("USDT") else symbol.removeSuffix("IRT")
     val title = if (base == "PAXG" || base == "XAUT") "طلای توکنی $base" else base
@@ -65,7 +67,7 @@ object NobitexApi {
           val encoded = URLEncoder.encode(symbol, "UTF-8")
           // The endpoint takes from and to in seconds, so the millisecond bounds are truncated.
           val data = get("/market/udf/history?symbol=$encoded&resolution=1&from=${fromMs / 1000}&to=${toMs / 1000}&page=$page")
-          return parseHistory(data, fromMs, toMs, divisor = if (symbol.endsWith("IRT")) 10.0 else 1.0)
+          return parseHistory(data, fromMs, toMs, divisor = priceDivisor(symbol))
         }
         Thread.sleep(wait)
       }
@@ -139,7 +141,7 @@ object NobitexApi {
     }
     val bids = data.optJSONArray("bids") ?: throw IOException("قیمت خرید نوبیتکس دریافت نشد")
     val asks = data.optJSONArray("asks") ?: throw IOException("قیمت فروش نوبیتکس دریافت نشد")
-    val divisor = if (symbol.endsWith("IRT")) 10.0 else 1.0
+    val divisor = priceDivisor(symbol)
     val bid = (levels(bids).maxOrNull() ?: throw IOException("دفتر خرید نوبیتکس خالی است")) / divisor
     val ask = (levels(asks).minOrNull() ?: throw IOException("دفتر فروش نوبیتکس خالی است")) / divisor
     val updated = data.optLong("lastUpdate", 0)

@@ -233,7 +233,7 @@ class NobitexFeed(
                 .removeSuffix("-1")
             val market = markets[symbol] ?: return
             val publication = event.optJSONObject("pub") ?: return
-            val bar = NobitexProtocol.candle(NobitexProtocol.publicationData(publication), if (symbol.endsWith("IRT")) 10.0 else 1.0)
+            val bar = NobitexProtocol.candle(NobitexProtocol.publicationData(publication), NobitexApi.priceDivisor(symbol))
             val currentMinute = System.currentTimeMillis() / 60_000L * 60_000L
             // Candles stamped after the current minute are dropped.
             if (bar.t > currentMinute) return
