@@ -95,7 +95,7 @@ class EngineServer(private val minuteBars: MinuteBars, val code: String = "engin
         val now = System.currentTimeMillis()
         return JSONArray(minuteBars.bars(now - 300 * minutes * MinuteBars.MINUTE, now + 1, minutes, now).map {
             JSONObject().put("t", it.t).put("o", it.o).put("h", it.h).put("l", it.l).put("c", it.c).put("v", 0)
-                .put("closed", it.t + minutes * 60_000L <= now).put("timeframe_minutes", minutes)
+                .put("closed", it.t + minutes * MinuteBars.MINUTE <= now).put("timeframe_minutes", minutes)
         })
     }
 

@@ -31,7 +31,7 @@ class TalaServer(private val bars: MinuteBars, val key: String = "tala-key", pri
                 quota.getAndDecrement() <= 0 -> 429 to JSONObject().put("error", "quota exhausted")
                 serverErrors.getAndUpdate { maxOf(0, it - 1) } > 0 -> 503 to JSONObject().put("error", "unavailable")
                 else -> System.currentTimeMillis().let { now -> bars.bar(now - MinuteBars.MINUTE, now) }?.let {
-                    200 to JSONObject().put("symbol", "gold18").put("updated_ms", it.t + 60_000L)
+                    200 to JSONObject().put("symbol", "gold18").put("updated_ms", it.t + MinuteBars.MINUTE)
                         .put("price", BigDecimal.valueOf(it.c).multiply(scale).setScale(0, RoundingMode.HALF_UP).toPlainString())
                 } ?: (503 to JSONObject().put("error", "no price yet"))
             }

@@ -251,16 +251,16 @@ internal class DirectCrypto(
         return timely
     }
 
-    private fun quote(market: Market, bid: Double, ask: Double, now: Long, total: Boolean) {
+    private fun quote(market: Market, bid: Double, ask: Double, now: Long, fromStream: Boolean) {
         // Crossed or non-positive books are dropped; ask == bid is accepted.
         if (!bid.isFinite() || !ask.isFinite() || bid <= 0.0 || ask < bid) return
         val mono = SystemClock.elapsedRealtime()
-        // Only stream quotes (total = true) advance continuity and evaluate signals. REST quotes
+        // Only stream quotes (fromStream = true) advance continuity and evaluate signals. REST quotes
         // update the displayed price and then return at the next check.
-        if (total && market.continuity.hasQuote && !market.continuity.fresh(connected, mono)) invalidateMarket(market, now)
+        if (fromStream && market.continuity.hasQuote && !market.continuity.fresh(connected, mono)) invalidateMarket(market, now)
         market.bid = bid; market.ask = ask
         market.quoteAt = elapsedRealtime(); market.quoteWall = now; market.ticks++
-        if (!total) return
+        if (!fromStream) return
         market.continuity.observeQuote(mono)
         paperEvent(market, now, true, market.continuity.fresh(connected, mono))
         if (!market.continuity.fresh(connected, mono)) return
@@ -289,11 +289,11 @@ internal class DirectCrypto(
                         /* Fill only when spread and distance from the entry are small relative to
                          * the risk; otherwise the entry counts as missed. */
                         val spread = ask - bid
-                        val priceTooFarFromEntry = abs(fill - entry)
+                        val distanceFromEntry = abs(fill - entry)
                         // Example: entry 100, stop 98, so risk 2. The fill needs a spread ≤ 0.2
                         // and a fill price within 0.4 of the entry, otherwise the signal becomes
                         // MISSED.
-                        if (spread <= 0.1 * risk && priceTooFarFromEntry <= 0.2 * risk) {
+                        if (spread <= 0.1 * risk && distanceFromEntry <= 0.2 * risk) {
                             it.put("status", "ACTIVE").put("trigger_ms", now).put("fill_reference", fill)
                         } else it.put("status", "MISSED")
                     }
@@ -340,7 +340,7 @@ internal class DirectCrypto(
     private fun onSignal(market: Market, signal: BtSignal) {
         // Rounds to the nearest tick multiple, ties to even: with tick 0.01, 123.456 becomes
         // 123.46.
-        fun r(v: Double) = Math.rint(v / market.tick) * market.tick
+        fun rounded(price: Double) = Math.rint(price / market.tick) * market.tick
         val now = System.currentTimeMillis()
         if (!connected || !active() || !market.continuity.fresh(connected,
                 SystemClock.elapsedRealtime())) return
@@ -357,8 +357,8 @@ internal class DirectCrypto(
         if (signals.containsKey(id)) return
         signals[id] = JSONObject().put("id", id).put("key", "binance:${market.symbol}").put("signal_key", "binance:${market.symbol}:tf$timeframeMinutes").put("timeframe_minutes", timeframeMinutes)
             .put("strategy", signal.strategy).put("side", if (signal.side > 0) "BUY" else "SELL")
-            .put("order", signal.order).put("entry", r(signal.entry)).put("stop", r(signal.stop))
-            .put("tp1", r(signal.tp1)).put("tp2", r(signal.tp2)).put("status", "WAITING")
+            .put("order", signal.order).put("entry", rounded(signal.entry)).put("stop", rounded(signal.stop))
+            .put("tp1", rounded(signal.tp1)).put("tp2", rounded(signal.tp2)).put("status", "WAITING")
             .put("created_ms", now).put("updated_ms", now).put("expires_ms", now + MarketTimeframe.pendingMs(timeframeMinutes)).put("bar_t", signal.sourceMs)
             .put("demo", false).put("tp1_hit", false)
             .put("reason", "قواعد آزمایشی ${signal.strategy} روی کندل بسته ${MarketTimeframe.label(timeframeMinutes)}؛ فروش در بازار Spot صرفاً سناریوی خروج/نزولی است")
@@ -392,7 +392,7 @@ internal class DirectCrypto(
                         // limit=500 rows per call, so one response covers its whole window.
                         val interval = 29_940_000L
                         var t = currentClosed - desiredMinutes * 60_000L
-                        val startConstant = t
+                        val historyStart = t
                         while (active() && t < currentClosed) {
                             val end = minOf(currentClosed, t + interval)
                             val arr = JSONArray(
@@ -412,7 +412,7 @@ internal class DirectCrypto(
                             t = end
                             if (bootstrap) {
                                 synchronized(lock) {
-                                    market.note = "آماده‌سازی ${MarketTimeframe.label(timeframeMinutes)}؛ ${(t - startConstant) / 60_000L} از ${(currentClosed - startConstant) / 60_000L} دقیقه تاریخچه"
+                                    market.note = "آماده‌سازی ${MarketTimeframe.label(timeframeMinutes)}؛ ${(t - historyStart) / 60_000L} از ${(currentClosed - historyStart) / 60_000L} دقیقه تاریخچه"
                                 }
                             }
                         }

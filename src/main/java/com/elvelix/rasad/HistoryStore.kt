@@ -128,8 +128,8 @@ object HistoryStore {
             val charset=when{little->Charsets.UTF_16LE;big->Charsets.UTF_16BE;else->Charsets.UTF_8}
             BufferedReader(InputStreamReader(pushback,charset),65536).useLines { raw->
                 DataOutputStream(tmp.outputStream().buffered(65536)).use { out->
-                val it=raw.iterator(); if(!it.hasNext()) throw IOException("فایل خالی است")
-                var headerLine=it.next(); while(headerLine.isBlank()&&it.hasNext()) headerLine=it.next(); if(headerLine.isBlank()) throw IOException("فایل خالی است")
+                val lines=raw.iterator(); if(!lines.hasNext()) throw IOException("فایل خالی است")
+                var headerLine=lines.next(); while(headerLine.isBlank()&&lines.hasNext()) headerLine=lines.next(); if(headerLine.isBlank()) throw IOException("فایل خالی است")
                 val headerText=headerLine
                 // A tab anywhere wins. Otherwise semicolons are used only when they outnumber
                 // commas.
@@ -141,7 +141,7 @@ object HistoryStore {
                 val oi=columnIndex(cols,"open","o"); val hi=columnIndex(cols,"high","h"); val li=columnIndex(cols,"low","l"); val ci=columnIndex(cols,"close","c")
                 if((ti<0&&(di<0||tti<0))||listOf(oi,hi,li,ci).any{it<0}) throw IOException("سرستون لازم: timestamp,open,high,low,close یا خروجی M1 متاتریدر با DATE و TIME")
                 var lineNo=1
-                while(it.hasNext()){cancelled();val l=it.next();lineNo++;if(l.isBlank())continue
+                while(lines.hasNext()){cancelled();val l=lines.next();lineNo++;if(l.isBlank())continue
                     if(l.length>100_000) throw IOException("سطر $lineNo بیش از حد طولانی است")
                     val f=fields(l,delimiter); try{
                         val stamp=if(ti>=0) f[ti] else "${f[di]} ${f[tti]}"; val t=timestamp(stamp,offsetMinutes)

@@ -101,10 +101,10 @@ object NativeHistory {
         if (!symbol.matches(Regex("[A-Z0-9_]{2,40}"))) {
             fail("نماد آرشیو بومی معتبر نیست")
         }
-        val nd = "${meta.name} ${meta.source}".uppercase(Locale.ROOT)
+        val nameAndSource = "${meta.name} ${meta.source}".uppercase(Locale.ROOT)
         // The symbol must appear as a whole token in the archive's name or source. "EURUSD"
         // matches "EURUSD M1", but not "XEURUSD" or "EURUSD_2".
-        val tokenized = Regex("(?<![A-Z0-9_])${Regex.escape(symbol)}(?![A-Z0-9_])").containsMatchIn(nd)
+        val tokenized = Regex("(?<![A-Z0-9_])${Regex.escape(symbol)}(?![A-Z0-9_])").containsMatchIn(nameAndSource)
         if (!tokenized) {
             fail("نماد کندل بومی با آرشیو اجرای یک‌دقیقه‌ای تطابق ندارد")
         }

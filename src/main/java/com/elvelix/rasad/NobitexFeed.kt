@@ -162,11 +162,11 @@ class NobitexFeed(
         if (message.has("error")) {
             // An error whose id is not a pending subscription, including the connect request with
             // id 1, rejects the whole connection. A subscription error only affects that channel.
-            val symbol = pendingSubscriptions.remove(message.optInt("id"))
+            val channel = pendingSubscriptions.remove(message.optInt("id"))
             val error = message.optJSONObject("error")
-            if (symbol == null) throw IOException("نوبیتکس اتصال را نپذیرفت (${error?.optInt("code") ?: 0})")
-            if (symbol.startsWith("public:orderbook-")) {
-                val marketSymbol = symbol.removePrefix("public:orderbook-")
+            if (channel == null) throw IOException("نوبیتکس اتصال را نپذیرفت (${error?.optInt("code") ?: 0})")
+            if (channel.startsWith("public:orderbook-")) {
+                val marketSymbol = channel.removePrefix("public:orderbook-")
                 synchronized(lock) {
                     markets[marketSymbol]?.let {
                         it.subscribed = false
@@ -201,10 +201,10 @@ class NobitexFeed(
             return
         }
         if (message.optJSONObject("subscribe") != null) {
-            val symbol = pendingSubscriptions.remove(message.optInt("id")) ?: return
-            if (symbol.startsWith("public:orderbook-")) {
+            val channel = pendingSubscriptions.remove(message.optInt("id")) ?: return
+            if (channel.startsWith("public:orderbook-")) {
                 synchronized(lock) {
-                    markets[symbol.removePrefix("public:orderbook-")]?.also { market ->
+                    markets[channel.removePrefix("public:orderbook-")]?.also { market ->
                         val data = message.getJSONObject("subscribe")
                         market.subscribed = true
                         // A market counts as positioned only when the server confirms it and sends
@@ -356,7 +356,7 @@ class NobitexFeed(
                         // 90 (risk 10), the spread must be ≤ 1 and the price within 98..102.
                         // Otherwise the signal is MISSED.
                         val enteredEnvelope = spread <= 0.1 * risk &&
-                            kotlin.math.abs(entryLevel - entry) <= 0.2 * risk
+                            abs(entryLevel - entry) <= 0.2 * risk
                         if (enteredEnvelope) {
                             signal
                                 .put("status", "ACTIVE")
@@ -402,9 +402,9 @@ class NobitexFeed(
         val risk = abs(source.entry - source.stop)
         // Setups whose stop is within three ticks of entry are rejected. With tick 0.01, a risk of
         // 0.03 is refused.
-        val minimumRisk = risk <= instrument.tickSize * 3
+        val riskTooSmall = risk <= instrument.tickSize * 3
         val spreadTooWide = book.ask - book.bid > 0.1 * risk
-        if (minimumRisk || spreadTooWide) {
+        if (riskTooSmall || spreadTooWide) {
             market.note = "ستاپ به علت اسپرد یا فاصله کم حد ضرر رد شد"
             return
         }
@@ -451,14 +451,14 @@ class NobitexFeed(
 
     private fun historyLoop() {
         var loaded = -1
-        var chartError = 0L
+        var passEndedAt = 0L
         var metadataAt = 0L
         while (isActive) {
             val now = SystemClock.elapsedRealtime()
             val activeSerial = serial
             // A pass runs immediately after a new connection (serial changed). Otherwise it runs
-            // about every 15 s, with chartError holding the end time of the last pass.
-            if (loaded == activeSerial && now - chartError < 15_000L) {
+            // about every 15 s, with passEndedAt holding the end time of the last pass.
+            if (loaded == activeSerial && now - passEndedAt < 15_000L) {
                 pause(250L)
                 continue
             }
@@ -507,14 +507,12 @@ class NobitexFeed(
                                     pending.positioned
                                 ) {
                                     quote(pending, snapshot, false)
-                                    val snapshotTime = snapshot.updatedMs
-                                    val nowTime = System.currentTimeMillis()
                                     val maximumLead = 2_000L
                                     // liveBook is set only when neither the snapshot nor the
                                     // stored book is more than 2 s ahead of the local clock.
                                     if (
-                                        snapshotTime <=
-                                        nowTime + maximumLead &&
+                                        snapshot.updatedMs <=
+                                        System.currentTimeMillis() + maximumLead &&
                                         pending.book?.updatedMs?.let {
                                             it <= System.currentTimeMillis() + maximumLead
                                         } == true
@@ -524,12 +522,11 @@ class NobitexFeed(
                         }
                     }
                     // Floors to the minute: 12:34:56.789 becomes 12:34:00.000.
-                    val currentMinute = System.currentTimeMillis() / 60_000L * 60_000L
-                    val windowEnd = currentMinute
+                    val windowEnd = System.currentTimeMillis() / 60_000L * 60_000L
                     val bootstrap = synchronized(lock) { market.scanner == null }
                     // Bootstrap loads the timeframe's history; later passes fetch only
                     // bars after the last scanned one, at most 500 minutes back.
-                    val requestedStart = synchronized(lock) {
+                    val historyStart = synchronized(lock) {
                         if (bootstrap) {
                             windowEnd - historyMinutes * 60_000L
                         } else {
@@ -537,7 +534,6 @@ class NobitexFeed(
                                 .coerceAtLeast(market.lastScanned + 60_000L)
                         }
                     }
-                    val historyStart = requestedStart
                     val fetched = ArrayList<BtBar>()
                     var chunkStart = historyStart
                     // History is fetched in pages of at most 499 minutes. A 1000-minute bootstrap
@@ -628,7 +624,7 @@ class NobitexFeed(
                     "استراتژی‌ها روی ${MarketTimeframe.label(timeframeMinutes)}؛ بررسی کندل حدود هر ۱۵ ثانیه + تأخیر شبکه و نوبت نمادها؛ رصد دفتر سفارش پیوسته است"
                 }
             }
-            chartError = SystemClock.elapsedRealtime()
+            passEndedAt = SystemClock.elapsedRealtime()
             // If a reconnect happened during this pass, loaded is left behind so the next pass
             // reloads at once.
             if (activeSerial == serial) loaded = activeSerial
@@ -863,8 +859,7 @@ class NobitexFeed(
     }
 
     private fun invalidateMarket(market: Market) {
-        val received = System.currentTimeMillis()
-        paperEvent(market, received, false, false)
+        paperEvent(market, System.currentTimeMillis(), false, false)
         signals.values.forEach { signal ->
             if (signal.optString("key") == market.key && isActive(signal)) {
                 invalidate(signal, System.currentTimeMillis())

@@ -32,7 +32,7 @@ object TrendoHistory {
         directory.mkdirs()
         val stage = File(directory, "trendo-stage-${UUID.randomUUID()}")
         if (!stage.mkdir()) throw IOException("ساخت پوشه موقت دریافت ترندو انجام نشد")
-        val copied = mutableListOf<File>()
+        val moved = mutableListOf<File>()
         return try {
             val m1 = downloadPages(stage, symbol, startMs, endMs, progress, fetchM1)
             val upper = symbol.trim().uppercase(Locale.US)
@@ -66,25 +66,25 @@ object TrendoHistory {
                 progress(endMs)
             }
             cancelled()
-            val meta = (stage.listFiles() ?: throw IOException("آرشیو ترندو ساخته نشد"))
+            val files = (stage.listFiles() ?: throw IOException("آرشیو ترندو ساخته نشد"))
                 .filter { it.name.startsWith("${m1.id}.") }
             // The .meta file is moved after every data file, so it appears in the directory only
             // once the files it belongs to are in place.
-            val metadata = meta.single { it.extension == "meta" }
-            (meta.filterNot { it == metadata } + metadata).forEach { source ->
+            val metadata = files.single { it.extension == "meta" }
+            (files.filterNot { it == metadata } + metadata).forEach { source ->
                 cancelled()
                 val target = File(directory, source.name)
                 // The stage lives inside directory, so each atomic move stays within that
                 // directory's file system.
                 Files.move(source.toPath(), target.toPath(),
                     StandardCopyOption.ATOMIC_MOVE)
-                copied += target
+                moved += target
             }
             m1.copy(file = File(directory, m1.file.name))
         } catch (error: Exception) {
             // Moves already made are undone newest first; the stage itself is removed in finally
             // either way.
-            copied.asReversed().forEach(File::delete)
+            moved.asReversed().forEach(File::delete)
             throw error
         } finally {
             stage.deleteRecursively()
