@@ -10,6 +10,7 @@ package com.elvelix.rasad
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -21,6 +22,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -44,7 +47,6 @@ import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import org.json.JSONException
 import org.json.JSONObject
 
 class LiveAccountActivity : Activity() {
@@ -219,9 +221,8 @@ class LiveAccountActivity : Activity() {
     private fun card(parent: LinearLayout) = column().apply {
         background = shape(panel)
         setPadding(dp(14), dp(14), dp(14), dp(14))
-        // -1 and -2 mean MATCH_PARENT and WRAP_CONTENT, so the card fills the parent's width and
-        // is already attached when returned.
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        // The card fills the parent's width and is already attached when returned.
+        parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
     }
 
     private fun button(
@@ -245,7 +246,7 @@ class LiveAccountActivity : Activity() {
         setOnClickListener { block() }
         parent.addView(
             this,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) },
         )
     }
 
@@ -298,7 +299,7 @@ class LiveAccountActivity : Activity() {
         parent.addView(label(value, 12f, muted))
         adapter = adapter(values)
         setPopupBackgroundDrawable(shape(panel))
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
 /*
@@ -337,7 +338,7 @@ class LiveAccountActivity : Activity() {
         val account = card(root)
         sourceTitle = label("در حال خواندن حساب…", 15f, teal, true); account.addView(sourceTitle)
         button(account, "تنظیم سرمایه و لات / حساب جدید", true, ::newAccount)
-        // Starts hidden, and the button at 72 toggles it between GONE and VISIBLE.
+        // Starts hidden, and the button below toggles it between GONE and VISIBLE.
         val accountActions = column().apply { visibility = View.GONE; account.addView(this) }
         button(accountActions, "حساب‌های قبلی", block = ::chooseAccount)
         pauseButton = button(accountActions, "توقف حساب فعال", block = ::pauseAccount)
@@ -390,7 +391,7 @@ class LiveAccountActivity : Activity() {
             // the signature, refresh and collapse the panel. Otherwise nothing changes.
             if (applyFilter()) { page = 0; signature = ""; refresh(force = true); filterOptions.visibility = View.GONE }
         }
-        // Both boxes are created here but added to root only at 117–118, below the two jump
+        // Both boxes are created here but added to root only further down, below the two jump
         // buttons that scroll to them.
         dailyBox = column(); rowsBox = column()
         button(root, "دیدن خرید و فروش‌های ثبت‌شده") {
@@ -642,7 +643,6 @@ class LiveAccountActivity : Activity() {
  * caller forces it. `renderSummary` builds the summary card and calls itself again when its
  * details toggle is pressed.
  */
-    @Throws(JSONException::class)
     private fun renderAccount(forced: Boolean) {
         val status = loaded
         val account = status?.optJSONObject("account")
@@ -695,7 +695,7 @@ class LiveAccountActivity : Activity() {
         // figures stay current.
         renderSummary(account)
         // Fingerprint of the row fields, so the lists are rebuilt only when something changed.
-        val rowVersion = positions.fold(1L) { value, it ->
+        val rowVersion = positions.fold(1L) { value, row ->
             listOf(
                 "signal_id",
                 "status",
@@ -706,7 +706,7 @@ class LiveAccountActivity : Activity() {
                 "floating_pnl",
                 "rejection"
             ).fold(value) { part, key ->
-                31L * part + it.optString(key).hashCode()
+                31L * part + row.optString(key).hashCode()
             }
         }
         // The key joins the account id, the day/method/events/page filters, the list sizes, the
@@ -768,8 +768,7 @@ class LiveAccountActivity : Activity() {
         ))
         gap(card)
         card.addView(label("پوزیشن باز: ${snapshot.optInt("open_positions")} · سرمایه اولیه: ${money(settings, "initial_capital", currency)}", 12f, muted))
-        val received = account.optLong("last_received_ms")
-        card.addView(label("آخرین ارتباط معتبر: ${time(received)}", 12f, muted))
+        card.addView(label("آخرین ارتباط معتبر: ${time(account.optLong("last_received_ms"))}", 12f, muted))
         // This extra gold note appears under the same condition that turns the status line gold.
         if (account.optString("state") != "ACTIVE" || account.optBoolean("awaiting_quote")) {
             card.addView(label(
@@ -828,9 +827,9 @@ class LiveAccountActivity : Activity() {
      * Clears and refills dailyBox each call, so it can be called again after method or day
      * changes.
      */
-    private fun renderDaily(a: JSONObject, rows: List<LivePaperReportMath.Daily>) {
+    private fun renderDaily(account: JSONObject, rows: List<LivePaperReportMath.Daily>) {
         dailyBox.removeAllViews()
-        val settings = a.getJSONObject("settings")
+        val settings = account.getJSONObject("settings")
         val capital = LivePaperReportMath.amount(settings, "initial_capital")
         val unit = settings.optString("currency")
         dailyBox.addView(label(if (day == null) "سود و ضرر تمام روزها" else "سود و ضرر روز $day", 21f, ink, true))
@@ -893,32 +892,12 @@ class LiveAccountActivity : Activity() {
  * cleared after one render. Navigation handlers change page, clear signature and call
  * render(true), then scroll back to the top of the list.
  */
-// This file holds one section of the LiveAccountActivity class. This section builds the
-// paged list of account rows, their highlight and scroll handling, and the page navigation.
-// Members declared in other sections that this section uses:
-//   private fun column(): LinearLayout
-//   private fun shape(c: Int): GradientDrawable
-//   private fun label(s: String, size: Float, color: Int, bold: Boolean = false): TextView
-//   private fun gap(layout: LinearLayout, i: Int = 0)
-//   private fun card(parent: LinearLayout): LinearLayout
-//   private fun button(layout: LinearLayout, s: String, z: Boolean = false, function: () -> Unit): TextView
-//   private fun render(force: Boolean)
-//   private fun filtered(positions: List<JSONObject>, events: List<JSONObject>): List<JSONObject>
-//   private fun signed(value: Double): String
-//   private fun number(row: JSONObject, key: String, digits: Int): String
-//   private fun money(row: JSONObject, key: String, unit: String): String
-//   private fun tint(value: Double): Int
-//   private fun time(ms: Long): String
-//   private fun normalize(value: String): String
-//   private fun status(value: String): String
-//   private fun eventName(value: String): String
-//   private fun reason(value: String): String
     /**
      * rowsBox and scroll are lateinit and read here, so both must be assigned before the first
      * call; getJSONObject throws JSONException if the account has no settings object.
      */
     private fun renderRows(
-        a: JSONObject,
+        account: JSONObject,
         positions: List<JSONObject>,
         events: List<JSONObject>
     ) {
@@ -926,7 +905,7 @@ class LiveAccountActivity : Activity() {
         // duplicate cards.
         rowsBox.removeAllViews()
         val all = filtered(positions, events)
-        val unit = a.getJSONObject("settings").optString("currency")
+        val unit = account.getJSONObject("settings").optString("currency")
 
         // A selected signal moves the list to the page containing that signal (30 rows per page).
         if (signalId.isNotBlank() && !eventsMode) {
@@ -1200,10 +1179,10 @@ class LiveAccountActivity : Activity() {
  * stored the file. Every cell goes through csv for quoting.
  */
     /**
-     * Returns without showing anything when no snapshot has been loaded yet.
+     * Returns without showing anything when no report has been loaded yet.
      */
     private fun export() {
-        val snapshot = loaded ?: return
+        val report = loaded ?: return
         val activity = this
         AlertDialog.Builder(this).setTitle("خروجی تمام ردیف‌های مطابق فیلتر").setItems(
             arrayOf("پوزیشن‌ها و درخواست‌های ورود", "رویدادهای مالی", "نتایج هر استراتژی")
@@ -1213,9 +1192,9 @@ class LiveAccountActivity : Activity() {
             // work uses the filters that were chosen at that moment.
             val selectedMethod = method
             activity.runWork("در حال آماده‌سازی خروجی کامل…") {
-                val account = snapshot.getJSONObject("account")
-                val fullPositions = LivePaperReportMath.objects(snapshot.optJSONArray("positions"))
-                val fullEvents = LivePaperReportMath.objects(snapshot.optJSONArray("events"))
+                val account = report.getJSONObject("account")
+                val fullPositions = LivePaperReportMath.objects(report.optJSONArray("positions"))
+                val fullEvents = LivePaperReportMath.objects(report.optJSONArray("events"))
                 // The millisecond timestamp gives each export its own file name, which is also
                 // offered as the default title in the picker.
                 val file = File(activity.cacheDir, "Rasad-live-account-${System.currentTimeMillis()}.csv")
@@ -1325,26 +1304,26 @@ class LiveAccountActivity : Activity() {
  * to Persian labels; unknown codes pass through unchanged. Times are rendered in
  * LivePaperReportMath.zone.
  */
-    private fun accountName(a: JSONObject): String {
+    private fun accountName(account: JSONObject): String {
         // A missing settings object becomes empty, so optDouble yields NaN (shown as a dash by
         // num) and optString yields an empty string.
-        val s = a.optJSONObject("settings") ?: JSONObject()
-        val key = a.optString("market_key")
+        val settings = account.optJSONObject("settings") ?: JSONObject()
+        val key = account.optString("market_key")
         // The key is split at its first colon, so "X:Y" gives source X and label Y. With no colon,
         // both halves are the whole key.
-        val p = key.substringAfter(':')
+        val symbol = key.substringAfter(':')
         val src = sourceName(key.substringBefore(':'))
-        val tf = timeframe(a.optInt("timeframe_minutes", 1))
+        val tf = timeframe(account.optInt("timeframe_minutes", 1))
         // Any mode other than exactly "SPOT", including a missing one, is labelled leveraged.
-        val mode = if (s.optString("mode") == "SPOT") "نقدی" else "اهرم‌دار"
+        val mode = if (settings.optString("mode") == "SPOT") "نقدی" else "اهرم‌دار"
         // A non-ACTIVE state wins over awaiting_quote.
         val state = when {
-            a.optString("state") != "ACTIVE" -> "متوقف"
-            a.optBoolean("awaiting_quote") -> "منتظر قیمت"
+            account.optString("state") != "ACTIVE" -> "متوقف"
+            account.optBoolean("awaiting_quote") -> "منتظر قیمت"
             else -> "فعال"
         }
-        return "$p · $src · $tf\n${num(s.optDouble("initial_capital"))} ${s.optString("currency")} · $mode · $state" +
-                "\nایجاد: ${time(a.optLong("created_ms"))}"
+        return "$symbol · $src · $tf\n${num(settings.optDouble("initial_capital"))} ${settings.optString("currency")} · $mode · $state" +
+                "\nایجاد: ${time(account.optLong("created_ms"))}"
     }
 
     private fun num(value: Double, digits: Int = 2) =
@@ -1557,8 +1536,8 @@ class LiveAccountActivity : Activity() {
         newAccountInput(this, preferences, values, advanced, "longswap", "نگهداری خرید به ازای لات / روز؛ منفی یعنی هزینه", "0")
         newAccountInput(this, preferences, values, advanced, "shortswap", "نگهداری فروش به ازای لات / روز؛ منفی یعنی هزینه", "0")
         advanced.addView(label("اسپرد از قیمت دریافتی محاسبه می\u200cشود. کارمزد، اهرم و نگهداری مطابق تنظیمات این فرم هستند؛ از حساب واقعی شما خوانده نمی\u200cشوند. نگهداری در نیمه\u200cشب تهران ثبت می\u200cشود.", 12f, muted))
-        val status = label("", 12f, muted)
-        form.addView(status)
+        val costs = label("", 12f, muted)
+        form.addView(costs)
         form.addView(label("همه استراتژی\u200cها روی همین نماد و تایم\u200cفریم ثبت می\u200cشوند. با ساخت حساب جدید، حساب قبلی متوقف می\u200cشود و سوابق آن باقی می\u200cماند.", 12f, muted))
         gap(form)
         val errorLabel = label("", 13f, red); form.addView(errorLabel)
@@ -1579,14 +1558,14 @@ class LiveAccountActivity : Activity() {
         // preferences and values.
         choice.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                newAccountSelectMarket(markets, choice, knownCurrency, currencyOverride, marketNotice, this@LiveAccountActivity, contract, contractNotice, mode, confirmContract, advancedButton, status, values, preferences)
+                newAccountSelectMarket(markets, choice, knownCurrency, currencyOverride, marketNotice, this@LiveAccountActivity, contract, contractNotice, mode, confirmContract, advancedButton, costs, values, preferences)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
         mode.onItemSelectedListener = modeListener
         // Called directly so the notices, contract and currency match the preselected market
         // before the dialog first appears.
-        newAccountSelectMarket(markets, choice, knownCurrency, currencyOverride, marketNotice, this, contract, contractNotice, mode, confirmContract, advancedButton, status, values, preferences)
+        newAccountSelectMarket(markets, choice, knownCurrency, currencyOverride, marketNotice, this, contract, contractNotice, mode, confirmContract, advancedButton, costs, values, preferences)
         val scroll = ScrollView(this).apply { addView(form) }
         // Both buttons are built with null listeners. The positive one gets its real listener in
         // setOnShowListener, because its button only exists once the dialog is shown.
@@ -1623,13 +1602,13 @@ class LiveAccountActivity : Activity() {
                 // When persist is false the stored value is ignored and the default is always
                 // shown. When it is true, getString falls back to the default if the key was never
                 // saved.
-                setText((if (persist) prefs.getString(key, default) else default))
+                setText(if (persist) prefs.getString(key, default) else default)
                 contentDescription = title; setTextColor(ink); setHintTextColor(muted)
                 // Text direction is forced left-to-right, so numbers and symbols keep their order
                 // whatever the layout direction is.
                 isSingleLine = true; gravity = Gravity.LEFT; textDirection = View.TEXT_DIRECTION_LTR
                 inputType = if (numeric) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED else InputType.TYPE_CLASS_TEXT
-                parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+                parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }.also { fields[key] = it }
         }
 
@@ -1641,7 +1620,7 @@ class LiveAccountActivity : Activity() {
          */
         private fun selectedTimeframe(markets: List<JSONObject>, marketChoice: Spinner, activity: LiveAccountActivity): Int {
             val market = markets[marketChoice.selectedItemPosition]
-            return market.optInt("timeframe_minutes", FeedState.snapshot?.optInt("timeframe_minutes", activity.getSharedPreferences("rasad", 0).getInt("timeframe_minutes", 1)) ?: 1)
+            return market.optInt("timeframe_minutes", FeedState.snapshot?.optInt("timeframe_minutes", activity.getSharedPreferences("rasad", Context.MODE_PRIVATE).getInt("timeframe_minutes", 1)) ?: 1)
         }
 
         internal fun newAccountSelectMarket(markets: List<JSONObject>, marketChoice: Spinner, knownCurrency: Ref.ObjectRef<String?>, currency: EditText, hint: TextView, activity: LiveAccountActivity, contract: EditText, contractHint: TextView, mode: Spinner, confirm: CheckBox, toggle: CheckBox, costs: TextView, fields: LinkedHashMap<String, EditText>, prefs: SharedPreferences) {

@@ -145,7 +145,7 @@ class LivePaperEngine(
             }
         }
         val stopped = ledger.stopOutIfNeeded()
-        if (stopped.isNotEmpty()) records.forEach { (id, s) -> if (s.position in stopped) changed += id }
+        if (stopped.isNotEmpty()) records.forEach { (id, setup) -> if (setup.position in stopped) changed += id }
         // Financing events mark every open position dirty.
         if (events.any { it.type == "FINANCING" }) ledger.positions.forEach { p -> records.entries.find { it.value.position === p }?.let { changed += it.key } }
     }

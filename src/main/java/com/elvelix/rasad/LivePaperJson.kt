@@ -43,12 +43,12 @@ object LivePaperJson {
      * Side 1 becomes BUY and every other value becomes SELL. The report reads "lots" first and
      * falls back to "initial_lots", and net_pnl carries the position's netCash.
      */
-    fun position(p: LivePaperEngine.Setup, market: String, tf: Int): JSONObject {
-        val a = p.position
-        val s = a.signal
+    fun position(record: LivePaperEngine.Setup, market: String, tf: Int): JSONObject {
+        val position = record.position
+        val s = position.signal
         return JSONObject()
-            .put("id", a.id)
-            .put("signal_id", p.signalId)
+            .put("id", position.id)
+            .put("signal_id", record.signalId)
             .put("key", market)
             .put("timeframe_minutes", tf)
             .put("strategy", s.strategy)
@@ -61,15 +61,15 @@ object LivePaperJson {
             .put("finished_ms", s.finishedMs)
             .put("status", s.status)
             .put("tp1_hit", s.tp1Hit)
-            .put("lots", a.initialLots)
-            .put("remaining_lots", a.remainingLots)
-            .put("fill_reference", a.fillReference)
-            .put("exit_reference", a.exitReference)
-            .put("gross_pnl", a.grossPnl)
-            .put("fees", a.fees)
-            .put("financing", a.financing)
-            .put("net_pnl", a.netCash)
-            .put("rejection", a.rejection)
+            .put("lots", position.initialLots)
+            .put("remaining_lots", position.remainingLots)
+            .put("fill_reference", position.fillReference)
+            .put("exit_reference", position.exitReference)
+            .put("gross_pnl", position.grossPnl)
+            .put("fees", position.fees)
+            .put("financing", position.financing)
+            .put("net_pnl", position.netCash)
+            .put("rejection", position.rejection)
     }
 
     /**
