@@ -13,6 +13,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
@@ -110,8 +112,7 @@ class AccountReportActivity : Activity() {
     private fun card(parent: LinearLayout) = column().apply {
         background = shape(panel)
         setPadding(dp(14), dp(14), dp(14), dp(14))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
     }
 
     private fun button(
@@ -133,7 +134,7 @@ class AccountReportActivity : Activity() {
         setOnClickListener { click() }
         parent.addView(
             this,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) },
         )
     }
 
@@ -163,20 +164,19 @@ class AccountReportActivity : Activity() {
         val input = Spinner(this)
         input.adapter = adapter(values)
         input.setPopupBackgroundDrawable(shape(panel))
-        parent.addView(input, LinearLayout.LayoutParams(-1, dp(48)))
+        parent.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
         return input
     }
 
     // Converts Persian and Arabic-Indic digits to ASCII digits and trims the result
     private fun normalize(value: String): String {
-        val digits = value.map { char ->
+        return value.map { char ->
             when (char) {
                 in '۰'..'۹' -> '0' + char.code - 1776
                 in '٠'..'٩' -> '0' + char.code - 1632
                 else -> char
             }
-        }.joinToString("")
-        return digits.trim()
+        }.joinToString("").trim()
     }
 
     private fun num(value: Double, decimals: Int = 2): String =
@@ -283,8 +283,8 @@ class AccountReportActivity : Activity() {
         strategyInput = spinner(filters, "استراتژی", strategies); viewInput = spinner(filters, "نوع فهرست", listOf("تمام پوزیشن‌ها و درخواست‌های ورود", "رویدادهای مالی و خروج‌های جزئی")); viewInput.setSelection(savedInstanceState?.getInt("events") ?: 0)
         filters.addView(label("نتیجه نهایی هر پوزیشن در روز بسته‌شدن آن جمع می‌شود؛ جریان نقدیِ کارمزد، خروج جزئی و نگهداری جداگانه در روز رخداد نمایش داده می‌شود. روز کاری از ۰۰:۰۰ تا ۲۴:۰۰ تهران است. موجودی و اکوئیتی برای کل حساب مشترک هستند؛ فیلتر استراتژی فقط سود و ضرر تفکیکی و فهرست ردیف‌ها را تغییر می‌دهد.", 12f, muted))
         button(filters, "نمایش گزارش", true) { apply() }
-        // A width of -1 is MATCH_PARENT. The bar stays hidden until something makes it visible.
-        state = label("", 13f, muted); root.addView(state); progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate=true; visibility=View.GONE }; root.addView(progress, LinearLayout.LayoutParams(-1, dp(12))); gap(root)
+        // The bar stays hidden until something makes it visible.
+        state = label("", 13f, muted); root.addView(state); progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate=true; visibility=View.GONE }; root.addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, dp(12))); gap(root)
         summaryBox = column(); root.addView(summaryBox); dailyBox = column(); root.addView(dailyBox)
         button(root, "خروجی کامل CSV: پوزیشن‌ها، رویدادها، حساب یا روزانه") { askExport() }
         gap(root, 14); rowsBox = column(); root.addView(rowsBox); loadChoices()
@@ -608,8 +608,8 @@ class AccountReportActivity : Activity() {
             12f, muted
         ))
         gap(chart)
-        // -1 is MATCH_PARENT, so the curve fills the card width at 210 dp height.
-        chart.addView(AccountCurve(snapshot.points), LinearLayout.LayoutParams(-1, dp(210)))
+        // The curve fills the card width at 210 dp height.
+        chart.addView(AccountCurve(snapshot.points), LinearLayout.LayoutParams(MATCH_PARENT, dp(210)))
         // The time range is skipped when there are no points, which also keeps last() from running
         // on an empty list.
         snapshot.points.firstOrNull()?.let {
@@ -662,7 +662,7 @@ class AccountReportActivity : Activity() {
             outcome(box, "رویدادهای نقدی منفی", d.loss, r, true)
             box.addView(label("خالص: ${signed(d.net)} ${r.settings.currency} · ${signed(d.net / r.settings.initialCapital * 100)}٪", 17f, tint(d.net), true))
             gap(box)
-            box.addView(label("ورودها: ${d.entries} · خروج نهایی: ${d.closed} · ورود ردشده: ${d.rejected}\nسود ناخالص قیمت: ${num(d.grossProfit)} · زیان ناخالص قیمت: ${num(kotlin.math.abs(d.grossLoss))}\nکارمزد: ${num(d.fees)} · هزینه/اعتبار نگهداری: ${signed(d.financing)} ${r.settings.currency}", 12f, muted))
+            box.addView(label("ورودها: ${d.entries} · خروج نهایی: ${d.closed} · ورود ردشده: ${d.rejected}\nسود ناخالص قیمت: ${num(d.grossProfit)} · زیان ناخالص قیمت: ${num(abs(d.grossLoss))}\nکارمزد: ${num(d.fees)} · هزینه/اعتبار نگهداری: ${signed(d.financing)} ${r.settings.currency}", 12f, muted))
             if (d.strategy == "__ACCOUNT__") box.addView(label("این جمعِ استراتژی‌هاست؛ دوباره با کارت‌های زیر جمع نشود.", 11f, muted))
         }
     }
@@ -670,13 +670,13 @@ class AccountReportActivity : Activity() {
     private fun outcome(parent: LinearLayout, title: String, amount: Double, r: AccountReport, loss: Boolean) {
         val c = if (loss) red else teal
         val box = column().apply { background = shape(if (loss) Color.rgb(51, 29, 40) else Color.rgb(17, 48, 44)); setPadding(dp(12), dp(12), dp(12), dp(12)) }
-        parent.addView(box, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        parent.addView(box, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         box.addView(label(title, 15f, c, true))
         // The sign is dropped and the loss flag's red or teal colour carries it instead, so pass
         // losses as loss = true.
-        box.addView(label(num(kotlin.math.abs(amount)) + " " + r.settings.currency, 24f, c, true))
+        box.addView(label(num(abs(amount)) + " " + r.settings.currency, 24f, c, true))
         // Share of initial capital, e.g. amount -250 on capital 10000 gives 2.5%.
-        box.addView(label(num(100 * (kotlin.math.abs(amount) / r.settings.initialCapital)) + "٪ از سرمایه اولیه", 15f, c))
+        box.addView(label(num(100 * (abs(amount) / r.settings.initialCapital)) + "٪ از سرمایه اولیه", 15f, c))
     }
 
     /**
@@ -836,25 +836,6 @@ class AccountReportActivity : Activity() {
     private fun longValue(row: Map<String, String>, field: String): Long =
         AccountReportCsv.long(row, field)
 
-    // This file shows part of the AccountReportActivity class: the code that draws the position and
-    // event rows of a report, the page change and export dialog, and the handling of the export result.
-    // Members used here but declared elsewhere in the class:
-    //
-    // private fun label(s: String, size: Float, color: Int, bold: Boolean = false): TextView
-    // private fun gap(layout: LinearLayout, i: Int)  (i has a default value)
-    // private fun card(parent: LinearLayout): LinearLayout
-    // private fun num(d: Double, i: Int): String  (i has a default value)
-    // private fun price(n: Double): String
-    // private fun signed(n: Double): String
-    // private fun tint(n: Double): Int
-    // private fun time(ms: Long): String
-    // private fun ui(block: () -> Unit)
-    // private fun work(message: String, job: () -> Unit)
-    // private fun status(value: String): String
-    // private fun reason(value: String): String
-    // private fun eventType(value: String): String
-    // private fun renderRows(r: AccountReport, rows: AccountReportCsv.Page)
-    // class Filter
     private fun renderPosition(r: AccountReport, row: Map<String, String>) {
         fun text(key: String) = AccountReportCsv.required(row, key)
         fun n(key: String) = AccountReportCsv.decimal(row, key)

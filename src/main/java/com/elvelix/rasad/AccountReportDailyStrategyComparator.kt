@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Puts the account-wide row ahead of the per-strategy rows.
-class AccountReportDailyStrategyComparator<T> : Comparator<Any> {
+class AccountReportDailyStrategyComparator : Comparator<Any> {
     /**
      * Every non-account row maps to 1 and ties with the others. A stable sort keeps their order,
      * and a non-Daily argument throws ClassCastException.

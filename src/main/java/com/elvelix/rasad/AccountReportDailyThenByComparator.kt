@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AccountReportDailyThenByComparator<T>(
+class AccountReportDailyThenByComparator(
     private val previousComparator: Comparator<Any>
 ) : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {

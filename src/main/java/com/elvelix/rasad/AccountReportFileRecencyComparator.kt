@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AccountReportFileRecencyComparator<T> : Comparator<Any> {
+class AccountReportFileRecencyComparator : Comparator<Any> {
     /**
      * b comes before a, so the newest file sorts first. Files that lastModified reports as 0 sort
      * last.

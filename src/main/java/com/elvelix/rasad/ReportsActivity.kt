@@ -167,7 +167,7 @@ class ReportsActivity : Activity() {
         } else {
             InputType.TYPE_CLASS_TEXT
         }
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         gap(parent, 5)
     }
 
@@ -254,7 +254,7 @@ class ReportsActivity : Activity() {
             setPadding(dp(12), dp(12), dp(12), dp(12))
             parent.addView(
                 this,
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(9) }
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(9) }
             )
             addView(label(title, 16f, tone, true))
             addView(label(number(abs(amount)) + "٪", 28f, tone, true))
@@ -326,7 +326,7 @@ class ReportsActivity : Activity() {
             text = "نمایش همه روزها"
             setTextColor(ink)
             isChecked = savedInstanceState?.getBoolean("all_dates") ?: false
-            setOnCheckedChangeListener { _, allowDateRange -> dateInput.isEnabled = !allowDateRange }
+            setOnCheckedChangeListener { _, showAll -> dateInput.isEnabled = !showAll }
         }
         filters.addView(allDates)
         dateInput.isEnabled = !allDates.isChecked
@@ -363,7 +363,7 @@ class ReportsActivity : Activity() {
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             isIndeterminate = true
             visibility = View.GONE
-        }.also { root.addView(it, LinearLayout.LayoutParams(-1, dp(14))) }
+        }.also { root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(14))) }
         gap(root)
         summaryBox = column().also(root::addView)
         action(root, "ذخیره تمام پوزیشن‌های این فیلتر به CSV", false) { askExport() }
@@ -452,7 +452,7 @@ class ReportsActivity : Activity() {
         } else {
             currentDirectSource
         }
-        val live = (listOf(currentSource) + journal.sources())
+        val allChoices = (listOf(currentSource) + journal.sources())
             .distinct()
             .map { SourceChoice("live:$it", sourceLabel(it), source = it) }
             .toMutableList()
@@ -480,14 +480,14 @@ class ReportsActivity : Activity() {
                     ?: file.nameWithoutExtension
                 val historyReference = metadata?.optString("history_id")?.let { historyNameById[it] }
                     ?: notes.substringBefore('·').trim()
-                live += SourceChoice(
+                allChoices += SourceChoice(
                     "backtest:${file.name}",
                     "بک‌تست · $notes" + " · " + file.nameWithoutExtension,
                     file = file,
                     key = historyReference
                 )
             }
-        return live
+        return allChoices
     }
 
     private fun refreshSources(chooseLatestDate: Boolean) {
@@ -553,9 +553,9 @@ class ReportsActivity : Activity() {
         val currentFilter = readFilterOrNull() ?: return
         work("در حال خواندن تمام پوزیشن‌های منبع انتخاب‌شده…") {
             val rows = load(choice)
-            val latestRecord = rows.maxOfOrNull { if (it.isClosed) it.finishedMs else it.triggerMs }
+            val latestDay = rows.maxOfOrNull { if (it.isClosed) it.finishedMs else it.triggerMs }
                 ?.let { Instant.ofEpochMilli(it).atZone(tehran).toLocalDate() }
-            val day = if (choice.file != null) latestRecord ?: LocalDate.now(tehran) else LocalDate.now(tehran)
+            val day = if (choice.file != null) latestDay ?: LocalDate.now(tehran) else LocalDate.now(tehran)
             val filter = currentFilter.copy(
                 day = if (currentFilter.day != null) day else null,
                 strategy = null
@@ -594,11 +594,11 @@ class ReportsActivity : Activity() {
         )
     }
 
-    private fun updateStrategies(rows: List<PositionRecord>, reportKeys: String?) {
+    private fun updateStrategies(rows: List<PositionRecord>, selectedStrategy: String?) {
         strategyNames = listOf("همه استراتژی‌ها") +
             (PositionAnalytics.strategies + rows.map { it.strategy }).distinct()
         strategyInput.adapter = adapter(strategyNames)
-        strategyInput.setSelection(strategyNames.indexOf(reportKeys).coerceAtLeast(0))
+        strategyInput.setSelection(strategyNames.indexOf(selectedStrategy).coerceAtLeast(0))
     }
 
     private fun readFilterOrNull(): Filter? {
@@ -651,7 +651,7 @@ class ReportsActivity : Activity() {
         return rows.asSequence().filter {
             checkInterrupted()
             val rightDay = currentFilter.day == null || recordDay(it) == currentFilter.day
-            val rightKey = currentFilter.strategy == null || it.strategy == currentFilter.strategy
+            val rightStrategy = currentFilter.strategy == null || it.strategy == currentFilter.strategy
             val rightResult = when (currentFilter.result) {
                 1 -> it.isClosed && (it.resultR ?: 0.0) > 0
                 2 -> it.isClosed && (it.resultR ?: 0.0) < 0
@@ -660,7 +660,7 @@ class ReportsActivity : Activity() {
                 5 -> it.isUnknown
                 else -> true
             }
-            rightDay && rightKey && rightResult
+            rightDay && rightStrategy && rightResult
         }.toList()
     }
 
@@ -838,7 +838,7 @@ class ReportsActivity : Activity() {
                             gold
                         ))
                     }
-                    addView(label("${row.id}", 10f, muted))
+                    addView(label(row.id, 10f, muted))
                 }
             }
         if (page > 0) action(positionsBox, "صفحه قبل") { goToPage(page - 1) }

@@ -7,6 +7,6 @@ import java.io.File
  */
 private class ShowSavedComparator : Comparator<File> {
     override fun compare(
-        p1: File?, p2: File?
-    ): Int = compareValues(p2!!.name, p1!!.name)
+        a: File?, b: File?
+    ): Int = compareValues(b!!.name, a!!.name)
 }
