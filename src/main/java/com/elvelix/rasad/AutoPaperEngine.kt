@@ -318,11 +318,11 @@ class AutoPaperEngine(
 
     fun heartbeat(now: Long) {
         // A snapshot is iterated because gap() writes into streams.
-        streams.toMap().forEach { (stream, state) ->
-            val separator = stream.indexOf('\u0000')
+        streams.toMap().forEach { (scoped, state) ->
+            val separator = scoped.indexOf('\u0000')
             if (separator < 0) return@forEach
-            val source = stream.substring(0, separator)
-            val key = stream.substring(separator + 1)
+            val source = scoped.substring(0, separator)
+            val key = scoped.substring(separator + 1)
             expire(source, key, now)
             if (state.receipt > 0 && now - state.receipt > state.limit) gap(source, key, now, "QUOTE_RECEIVE_GAP")
         }

@@ -279,7 +279,7 @@ class AutoPaperReportActivity : Activity() {
      * Re-enables with the current budget and fee (defaults 1,000 and 0). `busy` is cleared before
      * refresh(), otherwise refresh would return early.
      */
-    private fun enable() { if (busy) return; busy = true; executor.execute { try { val app = applicationContext; AutoPaperController.configure(app, true, AutoPaperReportMath.finite(report, "budget") ?: 1_000.0, AutoPaperReportMath.finite(report, "fee_percent") ?: 0.0); runOnUiThread { busy = false; refresh() } } catch (e: Exception) { runOnUiThread { busy = false; status.text = e.message ?: "فعال‌سازی ناموفق بود"; status.setTextColor(red) } } } }
+    private fun enable() { if (busy) return; busy = true; executor.execute { try { AutoPaperController.configure(applicationContext, true, AutoPaperReportMath.finite(report, "budget") ?: 1_000.0, AutoPaperReportMath.finite(report, "fee_percent") ?: 0.0); runOnUiThread { busy = false; refresh() } } catch (e: Exception) { runOnUiThread { busy = false; status.text = e.message ?: "فعال‌سازی ناموفق بود"; status.setTextColor(red) } } } }
     private fun configure() { val fields = column().apply { setPadding(dp(20), dp(12), dp(20), dp(8)); setBackgroundColor(panel) }
         val turnOn = CheckBox(this).apply { text = "ثبت خودکار فعال باشد"; setTextColor(ink); isChecked = report.optBoolean("enabled", true) }; fields.addView(turnOn)
         val budget = input(fields, "مبلغ مستقل هر پوزیشن جدید", AutoPaperReportMath.finite(report, "budget") ?: 1_000.0)
@@ -303,7 +303,7 @@ class AutoPaperReportActivity : Activity() {
             // fails, and a success dismisses the dialog.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
             val enabled = turnOn.isChecked
-            executor.execute { try { val app = applicationContext; AutoPaperController.configure(app, enabled, budgetValue, feeValue); runOnUiThread { busy = false; dialog.dismiss(); refresh() } } catch (e: Exception) { runOnUiThread { busy = false; dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true; error.text = e.message ?: "ذخیره تنظیمات انجام نشد" } } }
+            executor.execute { try { AutoPaperController.configure(applicationContext, enabled, budgetValue, feeValue); runOnUiThread { busy = false; dialog.dismiss(); refresh() } } catch (e: Exception) { runOnUiThread { busy = false; dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true; error.text = e.message ?: "ذخیره تنظیمات انجام نشد" } } }
         } }; dialog.show() }
     /**
      * value.toString() pre-fills, for example, "1000.0", which parse() reads back unchanged.

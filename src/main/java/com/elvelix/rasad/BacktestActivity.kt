@@ -12,6 +12,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -155,9 +157,8 @@ class BacktestActivity : Activity() {
             setPadding(dp(14), dp(14), dp(14), dp(14))
             background = shape(panel)
         }
-        // Appends to root, so root must be set before any card is built. -1 and -2 are
-        // MATCH_PARENT and WRAP_CONTENT.
-        root.addView(content, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        // Appends to root, so root must be set before any card is built.
+        root.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
         return content
     }
 
@@ -169,7 +170,7 @@ class BacktestActivity : Activity() {
             setOnClickListener { block() }
             isFocusable = true
         }
-        parent.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) })
+        parent.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(7) })
     }
 
     private fun edit(parent: LinearLayout, caption: String, value: String, number: Boolean = false): EditText {
@@ -191,7 +192,7 @@ class BacktestActivity : Activity() {
                 InputType.TYPE_CLASS_TEXT
             }
         }
-        parent.addView(input, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         gap(parent, 5)
         return input
     }
@@ -467,8 +468,7 @@ class BacktestActivity : Activity() {
                 // null here.
                 selected = items.getOrNull(position)
                 accountForm.selectHistory(selected)
-                val m = selected
-                availability.text = m?.let {
+                availability.text = selected?.let {
                     "${it.count} کندل M1 · ${"%.1f".format(Locale.US, it.file.length() / 1048576.0)} MB\n" +
                         "${dateTimeFmt.format(Instant.ofEpochMilli(it.firstMs))} ← ${dateTimeFmt.format(Instant.ofEpochMilli(it.lastMs))} UTC\n" +
                         "${it.source}\nفاصله‌های داده: ${it.gaps} · کندل باز حذف‌شده: ${it.ignoredOpen} · اختلاف ساعت فایل: ${it.offsetMinutes} دقیقه"
@@ -507,23 +507,7 @@ class BacktestActivity : Activity() {
         if (!isDestroyed) { progress.isIndeterminate = false; progress.progress = value.coerceIn(0, 100); state.text = message }
     }
 
-// This file shows part 4 of 8 of the BacktestActivity class. It holds the CSV import prompt,
-// the handling of file-picker results, and the history download flow.
-// Members used here, declared in other parts:
-//   private fun getArchive(): File
-//   private fun ui(block: () -> Unit)
-//   private fun dp(x: Int): Int
-//   private fun col(): LinearLayout
-//   private fun label(s: String, f: Float, i: Int, z: Boolean): TextView  (i and z have defaults)
-//   private fun edit(parent: LinearLayout, title: String, value: String, numeric: Boolean): EditText
-//   private fun normalized(s: String): String
-//   private fun dates(): Pair<Long, Long>
-//   private fun refresh(selectId: String)
-//   private fun work(message: String, job: () -> Unit)
-//   private fun error(e: Exception)
-//   private fun updateProgress(value: Int, message: String)
-//   private fun downloadProgress(start: Long, end: Long, source: String, crypto: String, t: Long): Unit
-//   private fun downloadFromEngine(key: String, start: Long, end: Long, base: String, token: String): Unit
+    // The CSV import prompt, the handling of file-picker results, and the history download flow.
     private fun askImport() {
         if (busy) return
         val body = col().apply { setPadding(dp(20), dp(8), dp(20), dp(8)) }
@@ -577,14 +561,13 @@ class BacktestActivity : Activity() {
         val coveredRange = try { dates() } catch (e: Exception) { return error(IllegalArgumentException(
             "تاریخ میلادی معتبر وارد کنید: ${e.message}"
         )) }
-        val (coveredStart, requestedEnd) = coveredRange
+        val (start, requestedEnd) = coveredRange
         // The end is clamped to the current time, floored to a whole minute. For example,
         // 10:15:42.300 becomes 10:15:00.000.
         val end = minOf(requestedEnd, System.currentTimeMillis() / 60_000L * 60_000L)
         val raw = nameInput.text.toString().trim()
         if (raw.isBlank()) return error(IllegalArgumentException("نماد را وارد کنید"))
 
-        val start = coveredStart
         if (start >= System.currentTimeMillis()) return error(IllegalArgumentException("برای آینده تاریخچه‌ای موجود نیست"))
         if (start >= end) return error(IllegalArgumentException("بازه دریافت باید شامل کندل بسته‌شده گذشته باشد"))
         // 370 days is 31,968,000,000 ms. The 370L literal keeps the product in Long, so it does
@@ -613,20 +596,20 @@ class BacktestActivity : Activity() {
 
         val sp = getSharedPreferences("rasad", Context.MODE_PRIVATE)
         val base = sp.getString("url", "")?.trim()?.trimEnd('/').orEmpty()
-        val t = TokenVault.read(this)
+        val token = TokenVault.read(this)
         // Both the stored url and the token must be present before contacting the engine.
-        if (base.isBlank() || t.isBlank()) return error(IllegalArgumentException("ابتدا نشانی و کد اتصال موتور را در تنظیمات اصلی ذخیره کنید"))
+        if (base.isBlank() || token.isBlank()) return error(IllegalArgumentException("ابتدا نشانی و کد اتصال موتور را در تنظیمات اصلی ذخیره کنید"))
         // An mt5 or binance prefix is kept, lowercased. Otherwise the selected feed is reused if
         // its name equals the input, and failing that, mt5 is assumed.
         val symbol = if (raw.contains(':') && raw.substringBefore(':').lowercase(Locale.ROOT) in setOf("mt5", "binance")) "${raw.substringBefore(':').lowercase(Locale.ROOT)}:${raw.substringAfter(':')}"
         else FeedState.selected.takeIf { it.substringBefore(':') in setOf("mt5", "binance") && it.substringAfter(':') == raw } ?: "mt5:$raw"
-        work("دریافت آرشیو از موتور؛ متاتریدر باید تاریخچه را ارائه دهد…") { downloadFromEngine(symbol, start, end, base, t) }
+        work("دریافت آرشیو از موتور؛ متاتریدر باید تاریخچه را ارائه دهد…") { downloadFromEngine(symbol, start, end, base, token) }
     }
 
-    private fun downloadProgress(start: Long, end: Long, source: String, crypto: String, time: Long) {
+    private fun downloadProgress(start: Long, end: Long, source: String, symbol: String, time: Long) {
         // Share of the requested span reached, e.g. start 0, end 200, time 50 gives 25.
         val progress = ((time - start) * 100 / (end - start)).toInt()
-        updateProgress(progress, "دریافت از $source · $crypto · $progress٪")
+        updateProgress(progress, "دریافت از $source · $symbol · $progress٪")
     }
 
     // Asks the engine to prepare the history, polls the job until it completes, then imports the candles into the archive.
@@ -730,7 +713,7 @@ class BacktestActivity : Activity() {
         }
         val outputFile = File(getReports(), "${System.currentTimeMillis()}-${UUID.randomUUID().toString().take(6)}.csv")
         work("اجرای آفلاین؛ فقط کندل‌های بسته‌شده و گذشته هر لحظه استفاده می‌شوند…") {
-            runTestFinished(meta, settings, outputFile)
+            runPlainTest(meta, settings, outputFile)
         }
     }
 
@@ -738,7 +721,7 @@ class BacktestActivity : Activity() {
      * The raw pct goes to updateProgress, and only the label text is clamped to 0–100. For
      * example, start 0, end 200 and p 50 give 25.
      */
-    private fun runTestFinished(meta: HistoryMeta, settings: BtSettings, output: File) { val r = BacktestEngine.run(meta, settings, output) { p -> val pct = ((p - settings.startMs) * 100 / (settings.endMs - settings.startMs)).toInt(); updateProgress(pct, "بک‌تست آفلاین · ${pct.coerceIn(0, 100)}٪") }
+    private fun runPlainTest(meta: HistoryMeta, settings: BtSettings, output: File) { val r = BacktestEngine.run(meta, settings, output) { p -> val pct = ((p - settings.startMs) * 100 / (settings.endMs - settings.startMs)).toInt(); updateProgress(pct, "بک‌تست آفلاین · ${pct.coerceIn(0, 100)}٪") }
         // The note's first line (name and tested range) doubles as the saved-report title in
         // showSaved, so it must stay a single line.
         val note = "${meta.name} · ${dateTimeFmt.format(Instant.ofEpochMilli(settings.startMs))} تا ${dateTimeFmt.format(Instant.ofEpochMilli(settings.endMs))} UTC\n" +
@@ -782,8 +765,7 @@ class BacktestActivity : Activity() {
 
     // Adds a titled metric card to the result box.
     private fun renderAccountReportMetric(title:String, value:String, color:Int=ink){val box=col().apply{background=shape(panel); setPadding(dp(12),dp(10),dp(12),dp(10))}
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        resultBox.addView(box,LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(8)})
+        resultBox.addView(box,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{topMargin=dp(8)})
         box.addView(label(title,12f,muted)); box.addView(label(value,20f,color,true))
     }
 
@@ -810,7 +792,7 @@ class BacktestActivity : Activity() {
         if(rows.isEmpty()) resultBox.addView(label("سیگنالی در این صفحه نیست؛ نبود سیگنال به معنی ساخته‌شدن داده نمونه نیست.",13f,muted))
         // Rows with fewer than 13 fields are skipped, because the card reads columns up to index
         // 11.
-        rows.forEach{c->if(c.size>=13){col().apply{background=shape(panel); setPadding(dp(12),dp(10),dp(12),dp(10)); resultBox.addView(this,LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(9)})
+        rows.forEach{c->if(c.size>=13){col().apply{background=shape(panel); setPadding(dp(12),dp(10),dp(12),dp(10)); resultBox.addView(this,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{topMargin=dp(9)})
             // Any side other than exactly "BUY" is shown as the sell scenario.
             addView(label("${c[1]} · ${if(c[2]=="BUY") "خرید مشروط" else "فروش / سناریوی نزولی"}",15f,teal,true))
             // Column 0 holds epoch milliseconds, formatted with the UTC formatter so it matches
@@ -842,7 +824,7 @@ class BacktestActivity : Activity() {
                 chart.bars = JSONArray().also{a->bars.forEach{a.put(JSONObject().put("t",it.t).put("o",it.o).put("h",it.h).put("l",it.l).put("c",it.c))}}
                 // Columns 4 to 7 are entry, stop, tp1 and tp2, in that order.
                 chart.levels = JSONObject().put("entry",row[4].toDouble()).put("stop",row[5].toDouble()).put("tp1",row[6].toDouble()).put("tp2",row[7].toDouble())
-                root.addView(chart,LinearLayout.LayoutParams(-1,dp(250)))
+                root.addView(chart,LinearLayout.LayoutParams(MATCH_PARENT,dp(250)))
                 AlertDialog.Builder(this).setTitle("${row[1]} · ${dateTimeFmt.format(Instant.ofEpochMilli(t))}").setView(root)
                     .setPositiveButton("بستن",null).show()
                 state.text="نمودار تاریخی خوانده شد"

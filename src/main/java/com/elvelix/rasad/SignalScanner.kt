@@ -14,20 +14,20 @@ class SignalScanner(
     private val contextStep = contextMinutes * 60_000L
     private val baseAggregator = MinuteAggregator(baseMinutes)
     private val contextAggregator = MinuteAggregator(contextMinutes)
-    private val m1 = ArrayDeque<BtBar>()
-    private val m5 = ArrayDeque<BtBar>()
+    private val baseSeries = ArrayDeque<BtBar>()
+    private val contextSeries = ArrayDeque<BtBar>()
     private var previousTime: Long? = null
     private val zones = ArrayDeque<BtZone>()
     private var micro: BtZone? = null
     private val correction = mutableListOf<BtBar>()
 
-    val baseBars: Int get() = m1.size
-    val contextBars: Int get() = m5.size
-    val baseReady: Boolean get() = m1.size >= 25
-    val contextReady: Boolean get() = m5.size >= 25
+    val baseBars: Int get() = baseSeries.size
+    val contextBars: Int get() = contextSeries.size
+    val baseReady: Boolean get() = baseSeries.size >= 25
+    val contextReady: Boolean get() = contextSeries.size >= 25
 
     fun reset() {
-        m1.clear(); m5.clear(); zones.clear(); baseAggregator.reset()
+        baseSeries.clear(); contextSeries.clear(); zones.clear(); baseAggregator.reset()
         contextAggregator.reset(); previousTime = null; micro = null; correction.clear()
     }
 
@@ -66,10 +66,10 @@ class SignalScanner(
     }
 
     fun feedNativeContext(bar: BtBar, knownMs: Long = bar.t + contextStep) {
-        val previous = m5.lastOrNull()
+        val previous = contextSeries.lastOrNull()
         if (previous != null && bar.t <= previous.t) return
-        add(m5, bar)
-        btImpulse(m5.toList(), contextStep)?.let {
+        add(contextSeries, bar)
+        btImpulse(contextSeries.toList(), contextStep)?.let {
             zones.addLast(
                 it.copy(knownMs = maxOf(bar.t + contextStep, knownMs))
             )
@@ -79,14 +79,14 @@ class SignalScanner(
 
     fun feedNativeBase(bar: BtBar, allowSignals: Boolean = true) {
 
-        val previous = m1.lastOrNull()
+        val previous = baseSeries.lastOrNull()
         if (previous != null && bar.t <= previous.t) return
         if (previous != null && bar.t - previous.t != baseStep) {
             micro = null; correction.clear()
         }
-        add(m1, bar)
-        if (m1.size < 25) return
-        val bars = m1.toList()
+        add(baseSeries, bar)
+        if (baseSeries.size < 25) return
+        val bars = baseSeries.toList()
         val prev = bars[bars.size - 2]
         // This is the close time of the bar, and signals are stamped with it.
         val now = bar.t + baseStep
@@ -100,9 +100,8 @@ class SignalScanner(
                 // A micro leg stays active for 6 base bars, and only while no bar trades through
                 // its origin; for a long leg, a low at or below the origin ends it.
                 if (bar.t - leg.time <= 6 * baseStep && !if (d == 1) bar.l <= leg.origin else bar.h >= leg.origin) {
-                    val c = bar.c
-                    val trigger = if (d == 1) c > prev.h && bar.c > bar.o
-                    else c < prev.l && bar.c < bar.o
+                    val trigger = if (d == 1) bar.c > prev.h && bar.c > bar.o
+                    else bar.c < prev.l && bar.c < bar.o
                     if (correction.isNotEmpty() && trigger && bar.body >= .6) {
                         val entry = if (d == 1) bar.h + settings.tickSize else bar.l - settings.tickSize
                         val stop = if (d == 1) minOf(bar.l, correction.minOf { it.l }) - settings.tickSize
@@ -127,8 +126,7 @@ class SignalScanner(
             val pad = maxOf(settings.tickSize, btAtr(bars) * .1)
             val test = (prev.l <= zone.high && prev.h >= zone.low) ||
                 (prev.l <= zone.edge + pad && prev.h >= zone.edge - pad)
-            val c = bar.c
-            val trigger = if (d == 1) c > prev.h && bar.c > bar.o else c < prev.l && bar.c < bar.o
+            val trigger = if (d == 1) bar.c > prev.h && bar.c > bar.o else bar.c < prev.l && bar.c < bar.o
             if (!test || !trigger || bar.body < .6) continue
             emit(allowSignals, now, bar, "Pro-BTB", d, "STOP", if (d == 1) bar.h + settings.tickSize else bar.l - settings.tickSize, if (d == 1) prev.l - settings.tickSize else prev.h + settings.tickSize, 2.0, 3.0)
         }

@@ -8,5 +8,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class SourceNameFunctionReference(receiver: Any) : FunctionReferenceImpl(
     1, receiver, AutoPaperReportActivity::class.java, "sourceName", "sourceName(Ljava/lang/String;)Ljava/lang/String;", 0
 ), (String) -> Any? {
-    override fun invoke(p1: String): String = (receiver as AutoPaperReportActivity).sourceName(p1)
+    override fun invoke(value: String): String = (receiver as AutoPaperReportActivity).sourceName(value)
 }

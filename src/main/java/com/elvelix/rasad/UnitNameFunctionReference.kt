@@ -8,5 +8,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class UnitNameFunctionReference(receiver: Any) : FunctionReferenceImpl(
     1, receiver, AutoPaperReportActivity::class.java, "unitName", "unitName(Ljava/lang/String;)Ljava/lang/String;", 0
 ), (String) -> Any? {
-    override fun invoke(p1: String): String = (receiver as AutoPaperReportActivity).unitName(p1)
+    override fun invoke(unit: String): String = (receiver as AutoPaperReportActivity).unitName(unit)
 }
