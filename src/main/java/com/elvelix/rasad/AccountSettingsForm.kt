@@ -7,6 +7,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -87,9 +89,9 @@ class AccountSettingsForm(private val context: Context) {
     }
     private fun dp(value: Int) = (value * context.resources.displayMetrics.density).roundToInt()
     private fun column() = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL }
-    private fun text(parent: LinearLayout, value: String, color: Int = muted, size: Float = 12f) = TextView(context).apply { text = value; textSize = size; setTextColor(color); gravity = Gravity.RIGHT; setLineSpacing(dp(3).toFloat(), 1f) }.also { parent.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) }) }
+    private fun text(parent: LinearLayout, value: String, color: Int = muted, size: Float = 12f) = TextView(context).apply { text = value; textSize = size; setTextColor(color); gravity = Gravity.RIGHT; setLineSpacing(dp(3).toFloat(), 1f) }.also { parent.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(7) }) }
     private fun edit(parent: LinearLayout, key: String, title: String, default: String, numeric: Boolean = true) = text(parent, title).let {
-        EditText(context).apply { setText(prefs.getString(key, default)); setTextColor(ink); setHintTextColor(muted); textSize = 15f; isSingleLine = true; gravity = Gravity.LEFT; textDirection = View.TEXT_DIRECTION_LTR; inputType = if (numeric) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED else InputType.TYPE_CLASS_TEXT }.also { parent.addView(it, LinearLayout.LayoutParams(-1, -2)); fields[key] = it }
+        EditText(context).apply { setText(prefs.getString(key, default)); setTextColor(ink); setHintTextColor(muted); textSize = 15f; isSingleLine = true; gravity = Gravity.LEFT; textDirection = View.TEXT_DIRECTION_LTR; inputType = if (numeric) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED else InputType.TYPE_CLASS_TEXT }.also { parent.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); fields[key] = it }
     }
     private fun choice(parent: LinearLayout, title: String, key: String, values: List<String>) = text(parent, title).let {
         Spinner(context).apply {
@@ -98,7 +100,7 @@ class AccountSettingsForm(private val context: Context) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup) = (super.getView(position, convertView, parent) as TextView).apply { setTextColor(ink) }
                 override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup) = (super.getDropDownView(position, convertView, parent) as TextView).apply { setTextColor(ink); setBackgroundColor(panel) }
             }.apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
-            this.setSelection(prefs.getInt(key, 0).coerceIn(values.indices)); parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+            this.setSelection(prefs.getInt(key, 0).coerceIn(values.indices)); parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
     private fun update() {
@@ -111,7 +113,7 @@ class AccountSettingsForm(private val context: Context) {
         riskBox.visibility = if (sizing.selectedItemPosition == 0) View.VISIBLE else View.GONE
     }
     fun selectHistory(meta: HistoryMeta?) {
-        selectedSymbol = (meta?.name ?: "").split(*charArrayOf(' ', '·')).map { it.trim().substringAfter(':').uppercase(Locale.US) }.firstOrNull { it.matches(Regex("[A-Z0-9]{2,20}")) && it !in setOf("BINANCE", "NOBITEX", "TRENDO") }.orEmpty()
+        selectedSymbol = (meta?.name ?: "").split(' ', '·').map { it.trim().substringAfter(':').uppercase(Locale.US) }.firstOrNull { it.matches(Regex("[A-Z0-9]{2,20}")) && it !in setOf("BINANCE", "NOBITEX", "TRENDO") }.orEmpty()
         selectedSource = meta?.source.orEmpty()
         val trendo = selectedSymbol == "XAUUSD" && (selectedSource.contains("ترندو") || selectedSource.contains("trendo", true))
         trendoPreset.visibility = if (trendo) View.VISIBLE else View.GONE
@@ -121,7 +123,7 @@ class AccountSettingsForm(private val context: Context) {
         fields.getValue("currency").isEnabled = known == null
         if (known != null) fields.getValue("currency").setText(known)
         unitConfirm.visibility = if (known == null) View.VISIBLE else View.GONE; unitConfirm.isChecked = false
-        unitHint.text = when { meta == null -> "ابتدا آرشیو قیمت را انتخاب کنید."; known == "تومان" -> "واحد قیمت این آرشیو تومان است. IRT نوبیتکس در کندل‌ها تومان است؛ سرمایه را به ریال وارد نکنید."; known != null -> "واحد بر اساس نام نماد: " + known + ""; else -> "" }
+        unitHint.text = when { meta == null -> "ابتدا آرشیو قیمت را انتخاب کنید."; known == "تومان" -> "واحد قیمت این آرشیو تومان است. IRT نوبیتکس در کندل‌ها تومان است؛ سرمایه را به ریال وارد نکنید."; known != null -> "واحد بر اساس نام نماد: " + known; else -> "" }
     }
     private fun applyTrendoGoldPreset() {
         val trendo = selectedSymbol == "XAUUSD" && (selectedSource.contains("ترندو") || selectedSource.contains("trendo", true))

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
@@ -146,12 +147,12 @@ class DataSourcesActivity : Activity() {
                     setPadding(dp(14), dp(15), dp(14), dp(15)); textSize = 16f
                 }
         }
-        root.addView(picker, LinearLayout.LayoutParams(-1, dp(56)))
+        root.addView(picker, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
         space(root)
         details = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL }
         // Height 0 with weight 1 lets the scroll area take whatever height is left below the
         // picker.
-        root.addView(ScrollView(this).apply { addView(details) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(details) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         picker.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // labels was mapped from sources in the same order, so the spinner position indexes
             // sources directly.

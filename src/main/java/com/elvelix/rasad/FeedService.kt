@@ -109,7 +109,7 @@ class FeedService : Service() {
         // Without a saved engine URL the feed defaults to direct mode.
         val mode = prefs.getString("feed_mode", if (prefs.getString("url", "").isNullOrBlank()) "direct" else "engine")
             .let { if (it == "engine") "engine" else "direct" }
-        val timeframe = prefs.getInt("timeframe_minutes", 1).takeIf { it in listOf(1, 5, 15, 30, 60, 240) } ?: 1
+        val timeframe = prefs.getInt("timeframe_minutes", 1).takeIf { it in MarketTimeframe.supported } ?: 1
         val s = Session(mode, timeframe)
         session = s
         FeedState.mode = mode; FeedState.running = true; FeedState.demo = false; FeedState.snapshot = null
@@ -130,7 +130,7 @@ class FeedService : Service() {
             s.source = if (nobitex) "direct:nobitex" else if (trendo) "direct:trendo" else "direct"
             val started = System.currentTimeMillis()
             journalWrite { if (alive(s)) { AutoPaperController.beginSession(this, s.source, s.timeframe, started); journal.invalidateOpen(s.source) } }
-            val symbols = prefs.getString(key, "").orEmpty().split(*charArrayOf(',')).map { it.trim().uppercase(Locale.US) }.filter(pattern::matches).distinct().take(10).ifEmpty { listOf("BTCUSDT", "ETHUSDT") }
+            val symbols = prefs.getString(key, "").orEmpty().split(',').map { it.trim().uppercase(Locale.US) }.filter(pattern::matches).distinct().take(10).ifEmpty { listOf("BTCUSDT", "ETHUSDT") }
             val signal: (JSONObject) -> Unit = { position ->
                 if (alive(s)) {
                     val snapshot = JSONObject(position.toString()); val receivedAt = System.currentTimeMillis()
@@ -173,7 +173,7 @@ class FeedService : Service() {
 
     private fun connection(s: Session, path: String, base: String, token: String): HttpURLConnection {
         if (!alive(s)) throw IOException("اتصال متوقف شده")
-        return (URL(base.trimEnd(*charArrayOf('/')) + path).openConnection() as HttpURLConnection).apply {
+        return (URL(base.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 15_000; useCaches = false; instanceFollowRedirects = false
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Accept", "application/json")

@@ -12,6 +12,8 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -55,8 +57,8 @@ class GoldPricesActivity : Activity() {
   private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = dp(14).toFloat() }
   private fun label(text: String, size: Float = 14f, color: Int = ink, bold: Boolean = false) = TextView(this).apply { this.text = text; textSize = size; setTextColor(color); gravity = Gravity.RIGHT; setLineSpacing(dp(3).toFloat(), 1f); if (bold) setTypeface(typeface, Typeface.BOLD) }
   private fun gap(parent: LinearLayout, value: Int = 9) = parent.addView(View(this), LinearLayout.LayoutParams(1, dp(value)))
-  private fun card() = column().apply { background = shape(panel); setPadding(dp(14), dp(14), dp(14), dp(14)); root.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }) }
-  private fun button(parent: LinearLayout, title: String, accent: Boolean = false, action: () -> Unit) = label(title, 14f, if (accent) bg else ink, true).apply { gravity = Gravity.CENTER; setPadding(dp(10), dp(13), dp(10), dp(13)); background = shape(if (accent) teal else Color.rgb(31,48,65)); isClickable = true; isFocusable = true; setOnClickListener { action() }; parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }) }
+  private fun card() = column().apply { background = shape(panel); setPadding(dp(14), dp(14), dp(14), dp(14)); root.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }) }
+  private fun button(parent: LinearLayout, title: String, accent: Boolean = false, action: () -> Unit) = label(title, 14f, if (accent) bg else ink, true).apply { gravity = Gravity.CENTER; setPadding(dp(10), dp(13), dp(10), dp(13)); background = shape(if (accent) teal else Color.rgb(31,48,65)); isClickable = true; isFocusable = true; setOnClickListener { action() }; parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }) }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -78,7 +80,7 @@ class GoldPricesActivity : Activity() {
       quoteAge = label("", 12f, gold); addView(quoteAge)
       gap(this)
       state = label("برای دریافت نرخ، کلید سرویس TALA را وارد کنید.", 13f, muted); addView(state)
-      progress = ProgressBar(this@GoldPricesActivity, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate = true; visibility = View.GONE }; addView(progress, LinearLayout.LayoutParams(-1, dp(12)))
+      progress = ProgressBar(this@GoldPricesActivity, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate = true; visibility = View.GONE }; addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, dp(12)))
       button(this, "دریافت دوباره قیمت") { fetch() }
       // Any toggle clears a pending refresh. Programmatic unchecking in fetch, the remove-key
       // button and stopAuto also pass through here, which cancels the scheduled run.
@@ -96,7 +98,7 @@ class GoldPricesActivity : Activity() {
       keyState = label("", 12f, muted); addView(keyState)
       // isSaveEnabled = false keeps the typed key out of the saved instance state, and autofill is
       // turned off for this field.
-      keyInput = EditText(this@GoldPricesActivity).apply { hint = "کلید اختصاصی TALA"; setHintTextColor(muted); setTextColor(ink); textSize = 14f; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setSingleLine(true); gravity = Gravity.LEFT; textDirection = View.TEXT_DIRECTION_LTR; isSaveEnabled = false; setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO) }; addView(keyInput, LinearLayout.LayoutParams(-1, -2))
+      keyInput = EditText(this@GoldPricesActivity).apply { hint = "کلید اختصاصی TALA"; setHintTextColor(muted); setTextColor(ink); textSize = 14f; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setSingleLine(true); gravity = Gravity.LEFT; textDirection = View.TEXT_DIRECTION_LTR; isSaveEnabled = false; setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO) }; addView(keyInput, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
       button(this, "ذخیره کلید و دریافت قیمت", true) {
         val key = keyInput.text.toString().trim()
         when {

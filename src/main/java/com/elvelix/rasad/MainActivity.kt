@@ -136,7 +136,7 @@ class MainActivity : Activity() {
                 val result = runCatching {
                     when (id) {
                         "nobitex" -> NobitexApi.options().values.map { MarketChoice(it.symbol, it.label, it.unit) }.sortedWith(CatalogSymbolComparator())
-                        "trendo" -> TrendoApi.options().values.map { MarketChoice(it.symbol, it.label, it.unit) }.sortedWith(TrendoCatalogSymbolComparator())
+                        "trendo" -> TrendoApi.options().values.map { MarketChoice(it.symbol, it.label, it.unit) }.sortedWith(CatalogSymbolComparator())
                         else -> binance.map { MarketChoice(it, it.removeSuffix("USDT") + " / USDT", "USDT") }.sortedWith(CatalogSymbolComparator())
                     }
                 }

@@ -29,15 +29,15 @@ object PaperEventPresentation {
             return Item(id,title,null,unit,detail,"ENTRY")
         }
         if(type !in exits)return null
-        val position=event.optBoolean("position_closed")
+        val positionClosed=event.optBoolean("position_closed")
         // Closed positions report the net P&L of the whole position, partial exits the cash of this exit
-        val amount=event.optDouble(if(position)"position_net_pnl"else"net_cash",Double.NaN).takeIf{it.isFinite()}?:return null
+        val amount=event.optDouble(if(positionClosed)"position_net_pnl"else"net_cash",Double.NaN).takeIf{it.isFinite()}?:return null
         /**
          * Exactly zero gets its own label, separate from profit and loss.
          */
         val result=when{amount>0->"سود";amount<0->"ضرر";else->"سربه\u200cسر"}
-        val scope=if(position)" نهایی پوزیشن"else" خروج جزئی"
-        return Item(id,result+scope,amount,unit,detail,if(position)"FINAL"else"PARTIAL")
+        val scope=if(positionClosed)" نهایی پوزیشن"else" خروج جزئی"
+        return Item(id,result+scope,amount,unit,detail,if(positionClosed)"FINAL"else"PARTIAL")
     }
     /**
      * Digits grow for tiny magnitudes: 0.0034 gives ceil(2.47)+1 = 4 decimals, "+0.0034". Values

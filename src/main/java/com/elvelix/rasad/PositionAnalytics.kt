@@ -112,8 +112,7 @@ object PositionAnalytics {
             // سطری که زمان ورود ندارد پوزیشنی نساخته است.
             if (triggerMs == 0L) continue
             require(triggerMs > 0L) { "زمان ورود نامعتبر است" }
-            val size = columns.size
-            require(fields.size == size) { "تعداد ستون‌ها نامعتبر است" }
+            require(fields.size == columns.size) { "تعداد ستون‌ها نامعتبر است" }
             val strategy = columnValue(columns, fields, "strategy")
             require(strategy.isNotBlank())
             val side = columnValue(columns, fields, "side")

@@ -48,7 +48,7 @@ class PositionJournal(context: Context) {
         db.beginTransaction()
         try {
             changed.forEach { (id, updated, data) ->
-                val row = org.json.JSONObject(data); val rank = stateRank(row.optString("status")); val values = ContentValues().apply {
+                val row = JSONObject(data); val rank = stateRank(row.optString("status")); val values = ContentValues().apply {
                     put("source", source); put("id", id); put("updated", updated); put("data", data); put("state_rank", rank)
                 }
                 // Only overwrite rows that are not further along in state or time.
@@ -102,7 +102,7 @@ class PositionJournal(context: Context) {
         var after = 0L
         var count = 0
         while (!Thread.currentThread().isInterrupted) {
-            val connection = URL("${base.trim().trimEnd(*charArrayOf('/'))}/api/positions?after=$after&limit=500").openConnection() as HttpURLConnection
+            val connection = URL("${base.trim().trimEnd('/')}/api/positions?after=$after&limit=500").openConnection() as HttpURLConnection
             val snapshot = try {
                 connection.connectTimeout = 15000; connection.readTimeout = 15000; connection.useCaches = false
                 connection.instanceFollowRedirects = false
@@ -152,7 +152,7 @@ class PositionJournal(context: Context) {
             }
             return "engine:${uri.protocol.lowercase(Locale.US)}://${uri.host.lowercase(Locale.US)}" +
                 (if (uri.port >= 0 && uri.port != uri.defaultPort) ":${uri.port}" else "") +
-                uri.path.trimEnd(*charArrayOf('/'))
+                uri.path.trimEnd('/')
         }
     }
 
@@ -167,7 +167,7 @@ class PositionJournal(context: Context) {
                 db.rawQuery("SELECT rowid,data FROM positions", null).use { cursor ->
                     while (cursor.moveToNext()) {
                         val values = ContentValues().apply {
-                            put("state_rank", stateRank(org.json.JSONObject(cursor.getString(1)).optString("status")))
+                            put("state_rank", stateRank(JSONObject(cursor.getString(1)).optString("status")))
                         }
                         db.update("positions", values, "rowid=?", arrayOf(cursor.getLong(0).toString()))
                     }
