@@ -371,7 +371,7 @@ class BacktestActivity : Activity() {
             // A max of 100 means progress values are percentages.
             max = 100
             visibility = View.GONE
-            root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)))
+            root.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(16)))
         }
         action(root, "توقف عملیات روی گوشی") {
             // cancel(true) only asks the running task to stop, so the status says a stop was
